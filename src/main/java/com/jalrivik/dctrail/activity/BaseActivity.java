@@ -15,7 +15,7 @@ import com.jalrivik.dctrail.utils.AppUtil;
 import com.jalrivik.dctrail.utils.CommonUtil;
 import com.jalrivik.dctrail.utils.GpsManager;
 import com.jalrivik.dctrail.utils.SystemBarTintManager;
-import com.jalrivik.dctrail.view.component.Alert;
+import com.jalrivik.dctrail.view.component.PermissionAlert;
 
 /**
  * Sets up the status bar and a single-permission request flow. Subclasses call checkPermission and
@@ -128,7 +128,7 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        final Alert alertView = new Alert(this);
+        final PermissionAlert alertView = new PermissionAlert(this);
 
         alertView.setMessage(msg);
 

@@ -249,6 +249,10 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
         autoPlayBtn = (ImageView) findViewById(R.id.auto_play_btn);
         autoPlayBtn.setOnClickListener(this);
+        directionMyBtn.setOnTouchListener(this);
+        seeBtn.setOnTouchListener(this);
+        directionMapBtn.setOnTouchListener(this);
+        autoPlayBtn.setOnTouchListener(this);
 
         stopPlayingBtn = findViewById(R.id.stop_btn);
         stopPlayingBtn.setOnClickListener(this);

@@ -23,8 +23,6 @@ import com.jalrivik.dctrail.language.LanguageDownloadController;
 import com.jalrivik.dctrail.language.LanguageUtil;
 import com.jalrivik.dctrail.model.Media;
 import com.jalrivik.dctrail.player.AudioPlayerController;
-import com.jalrivik.dctrail.view.component.Alert;
-import com.jalrivik.dctrail.view.component.ConfirmAlertWithoutTitle;
 import com.jalrivik.dctrail.view.component.MyToast;
 import com.jalrivik.dctrail.view.component.PermissionAlert;
 import com.jalrivik.dctrail.view.page.Page;
@@ -202,6 +200,9 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     @JavascriptInterface
     public void openTicketPage() {
         CacheActivity.finishActivityToIndex(0);
+        if (viewInterface != null) {
+            viewInterface.openTicketPage();
+        }
     }
 
     @JavascriptInterface
@@ -632,7 +633,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
             maxD = DateUtil.strToDate("MM/dd/yyyy", maxDate);
         }
         DatePicker datePicker = new DatePicker();
-        datePicker.showDatePopupWindow((Activity) context, title, minD, maxD, jsCallBack);
+        datePicker.showDatePopupWindow((Activity) context, title, maxD, minD, jsCallBack);
         datePicker.setCurrentDate(cd);
         datePicker.setDatePickerListener(this);
     }
@@ -721,7 +722,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         final String jsCallBack = obj.getString("callBack");
         String msg = obj.getString("msg");
 
-        final Alert alert = new Alert(context);
+        final PermissionAlert alert = new PermissionAlert(context);
         alert.setMessage(null, msg);
 
         alert.setPositiveButton("OK", new View.OnClickListener() {
@@ -766,7 +767,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         msg = msg.replaceAll("##", "'");
 
         if (TextUtils.isEmpty(title)) {
-            final ConfirmAlertWithoutTitle alert = new ConfirmAlertWithoutTitle(context);
+            final PermissionAlert alert = new PermissionAlert(context);
             alert.setMessage(msg);
 
             alert.setRightButton(okTitle, new View.OnClickListener() {

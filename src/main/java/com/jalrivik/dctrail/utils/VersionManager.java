@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
-import com.jalrivik.dctrail.view.component.Alert;
+import com.jalrivik.dctrail.view.component.PermissionAlert;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,7 +71,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final Alert alert = new Alert(context);
+                                        final PermissionAlert alert = new PermissionAlert(context);
                                         alert.setMessage("New version available.\nPlease update.");
                                         alert.setPositiveButton("Update", new View.OnClickListener() {
                                             @Override
@@ -87,7 +87,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        final Alert alert = new Alert(context);
+                                        final PermissionAlert alert = new PermissionAlert(context);
                                         alert.setMessage("New version available.\nPlease update.");
                                         alert.setPositiveButton("Update", new View.OnClickListener() {
                                             @Override

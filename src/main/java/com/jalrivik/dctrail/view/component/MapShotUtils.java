@@ -35,6 +35,7 @@ public class MapShotUtils implements OnMapReadyCallback {
     public MapShotUtils(View shotView, SupportMapFragment mapFragment) {
         this.shotView = shotView;
         this.map = mapFragment;
+        map.getMapAsync(this);
     }
 
     /**

@@ -1,0 +1,11 @@
+package com.jalrivik.dctrail;
+
+/**
+ * Build-time switches.
+ */
+public final class BuildConfig {
+    /**
+     * When true, LogUtil writes to the log.
+     */
+    public static final boolean IS_DEBUG_MODEL = true;
+}

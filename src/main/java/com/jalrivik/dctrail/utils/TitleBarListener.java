@@ -1,0 +1,7 @@
+package com.jalrivik.dctrail.utils;
+
+public interface TitleBarListener {
+    void onLeftBtnClick();
+
+    void onRightBtnClick();
+}
