@@ -1,0 +1,88 @@
+package com.jalrivik.dctrail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.jalrivik.dctrail.activity.MainActivity;
+import com.jalrivik.dctrail.activity.LauncherActivity;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * Helpers the tests share: the stub server, waiting for the app's background threads, and
+ * reaching the map and the pages.
+ */
+public class TestSupport {
+
+    public interface Condition {
+        boolean met() throws Exception;
+    }
+
+    /**
+     * Starts the stub server on the sample data folder (once per JVM).
+     */
+    public static StubServer server() {
+        return StubServer.start(new File(System.getProperty("stub.data")));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 seconds.
+     */
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.met()) return;
+            if (System.currentTimeMillis() > end) Assert.fail("condition not met in time");
+            Thread.sleep(20);
+        }
+    }
+
+    public static Intent awaitStartedActivity(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(new Condition() {
+            public boolean met() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /**
+     * Starts the app as its user does: LauncherActivity copies the pages and opens MainActivity,
+     * whose map is then ready.
+     */
+    public static MainActivity launchMain() throws Exception {
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, awaitStartedActivity(launcher)).setup().get();
+        await(() -> map(main) != null);
+        return main;
+    }
+
+    public static GoogleMap map(FragmentActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getGoogleMap();
+    }
+
+    public static List<String> loadedUrls(WebView webView) {
+        return ShadowPageWebView.loadedUrls(webView);
+    }
+
+    public static File filesDir() {
+        return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+}
