@@ -93,7 +93,7 @@ public final class StubServer {
 
     private StubServer(File dataDir) throws Exception {
         this.dataDir = dataDir;
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        InetAddress loopback = InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1"));
         String keyStore = System.getProperty("stub.keystore");
         http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         if (keyStore != null && !keyStore.isEmpty()) {
