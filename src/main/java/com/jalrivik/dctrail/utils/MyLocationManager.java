@@ -26,6 +26,7 @@ public class MyLocationManager implements LocationListener {
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
     private static MyLocationManager manager;
 
+    private Context application;
     private Context context;
     private LocationManager locationManager;
     private Handler handler;
@@ -33,13 +34,14 @@ public class MyLocationManager implements LocationListener {
     private boolean isListening;
 
     /**
-     * One manager for the app; the latest context given is the one its alerts show on.
+     * One manager for the application; the latest context given is the one its alerts show on.
      */
     public static MyLocationManager getManager(Context context) {
-        if (manager == null) {
+        Context application = context.getApplicationContext();
+        if (manager == null || manager.application != application) {
             manager = new MyLocationManager();
-            manager.locationManager = (LocationManager) context.getApplicationContext()
-                    .getSystemService(Context.LOCATION_SERVICE);
+            manager.application = application;
+            manager.locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
         }
         manager.context = context;
         return manager;
