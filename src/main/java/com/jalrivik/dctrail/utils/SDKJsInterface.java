@@ -679,7 +679,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     @JavascriptInterface
     public void showBirthdaySelector(String year, String month, String day, final String jsCallBack) {
         BirthdaySelector birthdaySelector = new BirthdaySelector();
-        birthdaySelector.showBirthdaySelector((Activity) context, this, jsCallBack).setDefaulValue(year, month, day);
+        birthdaySelector.showBirthdaySelector((Activity) context, this, jsCallBack).setDefaulValue(month, day, year);
     }
 
     @Override
