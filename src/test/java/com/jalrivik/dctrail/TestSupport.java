@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.activity.LauncherActivity;
+import com.jalrivik.dctrail.activity.ABaseActivity;
+import com.jalrivik.dctrail.utils.SDKJsInterface;
+import com.jalrivik.dctrail.view.page.Page;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -84,5 +88,30 @@ public class TestSupport {
 
     public static File filesDir() {
         return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    /** The page ABaseActivity shows for this url (resumed, so its audio listener is registered). */
+    public static Page basePage(String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABaseActivity.class).putExtra("url", url);
+        return (Page) Robolectric.buildActivity(ABaseActivity.class, intent).setup().get().findViewById(R.id.commonPage);
+    }
+
+    /** The page's bridge, as its scripts reach it. */
+    public static SDKJsInterface sdk(WebView page) {
+        return (SDKJsInterface) shadowOf(page).getJavascriptInterface("sdk");
+    }
+
+    /** A page's sdk.method call; data is written with ' for ". */
+    public static void callSdk(WebView page, String method, String data) {
+        sdk(page).method("{\"method\":\"" + method + "\",\"data\":" + data.replace('\'', '"') + "}");
+    }
+
+    public static String last(List<String> list) {
+        return list.get(list.size() - 1);
+    }
+
+    /** The content of the popup window shown last. */
+    public static View popupView() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 }
