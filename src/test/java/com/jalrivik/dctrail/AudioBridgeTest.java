@@ -1,7 +1,7 @@
 package com.jalrivik.dctrail;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static com.jalrivik.dctrail.TestSupport.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -35,17 +35,17 @@ public class AudioBridgeTest {
         for (String id : new String[] {"101", "102"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(10000, 200));
         }
-        Page page = TestSupport.basePage("file:///android_asset/page/html/attraction.html");
-        TestSupport.callSdk(page, "setDefaultLanguage", "{'code':1}");
+        Page page = basePage("file:///android_asset/page/html/attraction.html");
+        callSdk(page, "setDefaultLanguage", "{'code':1}");
 
-        TestSupport.callSdk(page, "playAudio", "{'mediaId':101,'attractionId':1,'guideId':0}");
+        callSdk(page, "playAudio", "{'mediaId':101,'attractionId':1,'guideId':0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        TestSupport.callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
-        TestSupport.callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
+        callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
+        callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
         assertEquals(Arrays.asList("Start 101/1 " + AUDIO + "101.mp3", "Play 101/1", "Update 101/1,10", "Update 101/1,20",
-                "Stop 101/1", "Start 102/2 " + AUDIO + "102.mp3", "Stop 102/2"), audioEvents(TestSupport.loadedUrls(page)));
+                "Stop 101/1", "Start 102/2 " + AUDIO + "102.mp3", "Stop 102/2"), audioEvents(loadedUrls(page)));
         assertFalse(AudioPlayerController.getInstance().isPlaying());
     }
 

@@ -1,8 +1,7 @@
 package com.jalrivik.dctrail;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static com.jalrivik.dctrail.TestSupport.*;
+import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.view.View;
@@ -26,34 +25,34 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogBridgeTest {
-    private final Page page = TestSupport.basePage("file:///android_asset/page/html/help.html");
-    private final List<String> urls = TestSupport.loadedUrls(page);
+    private final Page page = basePage("file:///android_asset/page/html/help.html");
+    private final List<String> urls = loadedUrls(page);
 
     @Test
     public void alertConfirmAndMessagesAnswerThePage() {
-        TestSupport.callSdk(page, "alert", "{'msg':'Saved','callBack':'onOk'}");
+        callSdk(page, "alert", "{'msg':'Saved','callBack':'onOk'}");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals("Saved", text(alert, R.id.alert_message));
         click(alert, R.id.alert_ok_btn);
         assertFalse(alert.isShowing());
-        assertEquals("javascript:onOk();", TestSupport.last(urls));
+        assertEquals("javascript:onOk();", last(urls));
 
-        TestSupport.callSdk(page, "confirm", "{'msg':'Say ###hi### it##s','title':'Sure?','okTitle':'Yes','cancelTitle':'No','callBack':'onAnswer'}");
+        callSdk(page, "confirm", "{'msg':'Say ###hi### it##s','title':'Sure?','okTitle':'Yes','cancelTitle':'No','callBack':'onAnswer'}");
         Dialog titled = ShadowDialog.getLatestDialog();
         assertEquals("Sure? Say \"hi\" it's Yes", text(titled, R.id.alert_title) + " " + text(titled, R.id.alert_message) + " " + text(titled, R.id.alert_right_btn));
         click(titled, R.id.alert_right_btn);
-        assertEquals("javascript:onAnswer(1);", TestSupport.last(urls));
+        assertEquals("javascript:onAnswer(1);", last(urls));
 
-        TestSupport.callSdk(page, "confirm", "{'msg':'Leave?','title':'','okTitle':'Yes','cancelTitle':'No','callBack':'onAnswer'}");
+        callSdk(page, "confirm", "{'msg':'Leave?','title':'','okTitle':'Yes','cancelTitle':'No','callBack':'onAnswer'}");
         Dialog untitled = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, untitled.findViewById(R.id.alert_title).getVisibility());
         assertEquals("No", text(untitled, R.id.alert_left_btn));
         click(untitled, R.id.alert_left_btn);
-        assertEquals("javascript:onAnswer(0);", TestSupport.last(urls));
+        assertEquals("javascript:onAnswer(0);", last(urls));
 
-        TestSupport.callSdk(page, "showMessage", "{'msg':'Copied','callBack':''}");
+        callSdk(page, "showMessage", "{'msg':'Copied','callBack':''}");
         assertEquals("Copied", ShadowToast.getTextOfLatestToast());
-        TestSupport.sdk(page).toast("Welcome", Toast.LENGTH_LONG);
+        sdk(page).toast("Welcome", Toast.LENGTH_LONG);
         Toast toast = ShadowToast.getLatestToast();
         assertEquals("Welcome", ((TextView) toast.getView().findViewById(R.id.toast_text)).getText().toString());
         assertEquals(Toast.LENGTH_LONG, toast.getDuration());
@@ -62,24 +61,24 @@ public class DialogBridgeTest {
     @Test
     public void pickersAnswerThePage() {
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        TestSupport.callSdk(page, "showDateSelector", "{'month':'8','year':'" + (year + 2) % 100 + "','callBack':'onCard'}");
-        TestSupport.popupView().findViewById(R.id.done_btn).performClick();
-        assertEquals("javascript:onCard(8," + (year + 2) % 100 + ");", TestSupport.last(urls));
+        callSdk(page, "showDateSelector", "{'month':'8','year':'" + (year + 2) % 100 + "','callBack':'onCard'}");
+        popupView().findViewById(R.id.done_btn).performClick();
+        assertEquals("javascript:onCard(8," + (year + 2) % 100 + ");", last(urls));
 
-        TestSupport.sdk(page).showDatePicker("04/15/" + year, "Visit", "03/05/" + year, "06/20/" + year, "onVisit");
-        NumberPicker month = (NumberPicker) TestSupport.popupView().findViewById(R.id.month_picker);
+        sdk(page).showDatePicker("04/15/" + year, "Visit", "03/05/" + year, "06/20/" + year, "onVisit");
+        NumberPicker month = (NumberPicker) popupView().findViewById(R.id.month_picker);
         assertArrayEquals(new String[] {"MAR", "APR", "MAY", "JUN"}, month.getDisplayedValues());
         assertEquals(3, month.getMinValue());
-        TestSupport.popupView().findViewById(R.id.confirm_btn).performClick();
-        assertEquals("javascript:onVisit('04/15/" + year + "');", TestSupport.last(urls));
+        popupView().findViewById(R.id.confirm_btn).performClick();
+        assertEquals("javascript:onVisit('04/15/" + year + "');", last(urls));
 
-        TestSupport.sdk(page).showDateSelector("{\"year\":\"" + (year - 1) + "\",\"month\":\"7\",\"day\":\"4\",\"callBack\":\"onDay\"}");
-        TestSupport.popupView().findViewById(R.id.confirm_btn).performClick();
-        assertEquals("javascript:onDay('07/04/" + (year - 1) + "');", TestSupport.last(urls));
+        sdk(page).showDateSelector("{\"year\":\"" + (year - 1) + "\",\"month\":\"7\",\"day\":\"4\",\"callBack\":\"onDay\"}");
+        popupView().findViewById(R.id.confirm_btn).performClick();
+        assertEquals("javascript:onDay('07/04/" + (year - 1) + "');", last(urls));
 
-        TestSupport.sdk(page).showBirthdaySelector("1990", "5", "12", "onBirthday");
-        TestSupport.popupView().findViewById(R.id.done_btn).performClick();
-        assertEquals("javascript:onBirthday(5,12,1990);", TestSupport.last(urls));
+        sdk(page).showBirthdaySelector("1990", "5", "12", "onBirthday");
+        popupView().findViewById(R.id.done_btn).performClick();
+        assertEquals("javascript:onBirthday(5,12,1990);", last(urls));
     }
 
     private static String text(Dialog dialog, int id) {
