@@ -316,7 +316,8 @@ public final class FileDownloader {
                 status(DownloadFileInfo.STATUS_COMPLETED);
                 log("completed " + info);
                 each(l -> l.onFileDownloadStatusCompleted(info));
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // a disconnect while the response is awaited can surface as a RuntimeException
                 if (stopRequested) paused();
                 else failed(new FileDownloadStatusFailReason(String.valueOf(e), FileDownloadStatusFailReason.TYPE_IO_ERROR, e));
             } finally {
