@@ -10,14 +10,19 @@ import android.webkit.WebView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.activity.LauncherActivity;
+import com.jalrivik.dctrail.utils.DataStorage;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -84,5 +89,38 @@ public class TestSupport {
 
     public static File filesDir() {
         return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    /**
+     * Waits until the map has its data: the pages' data file holds each attraction's nearByStation.
+     */
+    public static void awaitMapData() throws Exception {
+        File data = new File(filesDir(), "page/json/test_data.json");
+        await(() -> new String(Files.readAllBytes(data.toPath())).contains("nearByStation"));
+    }
+
+    /**
+     * The marker the app keeps at (lat, lng): the last one added there. (When the data comes in
+     * while the map's ready call waits in the queue, MainActivity adds its markers twice and keeps
+     * only the second ones.)
+     */
+    public static Marker marker(FragmentActivity activity, double lat, double lng) {
+        Marker found = null;
+        for (Marker m : map(activity).getMarkers()) {
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5) found = m;
+        }
+        return found;
+    }
+
+    /**
+     * Chooses language 1 and lets Robolectric's media player stream these media of it: each 10 s
+     * long, prepared 100 ms after it is asked to.
+     */
+    public static void streamable(int... mediaIds) {
+        DataStorage.getInstance().putInt(RuntimeEnvironment.getApplication(), "default_language", 1);
+        for (int id : mediaIds) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://audio.example/app_api/v1/media/1/" + id + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(10000, 100));
+        }
     }
 }
