@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 minD = distance;
             }
         }
-        if (next != pre) {
+        if (next != pre && null != attractionMarkerMap.get(next)) {
             if (!isShowPoints) {
                 isShowPoints = true;
                 DataStorage.getInstance().putBoolean(this, "isShowPoints", isShowPoints);
