@@ -13,12 +13,21 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.activity.LauncherActivity;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -84,5 +93,36 @@ public class TestSupport {
 
     public static File filesDir() {
         return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    /** A file of the sample data folder (stubs/data), parsed. */
+    public static Object sampleData(String name) throws IOException {
+        return JSON.parse(Files.readString(new File(System.getProperty("stub.data"), name).toPath()));
+    }
+
+    /** Where MainActivity puts the marker of a station or attraction (it reads lat/lng as floats). */
+    public static LatLng position(JSONObject item) {
+        return new LatLng(item.getFloatValue("lat"), item.getFloatValue("lng"));
+    }
+
+    /** Serves a copy of the sample data in dir with one file replaced; server() switches back. */
+    public static void serveChangedData(File dir, String name, String content) throws IOException {
+        for (File f : new File(System.getProperty("stub.data")).listFiles()) {
+            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        Files.writeString(new File(dir, name).toPath(), content);
+        StubServer.start(dir);
+    }
+
+    /**
+     * Waits until MainActivity has its map data: the route, page/json/test_data.json and the
+     * e-tour station list of line 21 (five stations in bus.json).
+     */
+    public static void awaitMapData(MainActivity main) throws Exception {
+        Field etour = MainActivity.class.getDeclaredField("etourStationMap");
+        etour.setAccessible(true);
+        File data = new File(filesDir(), "page/json/test_data.json");
+        await(() -> map(main).getPolylines().size() == 1 && ((Map<?, ?>) etour.get(main)).size() == 5
+                && new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).contains("nearByStation"));
     }
 }

@@ -667,10 +667,11 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     e.printStackTrace();
                 }
                 if (null != data) {
-                    attractionData = data;
+                    final String fData = data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            attractionData = fData;
                             createAttractions();
                         }
                     });
@@ -697,10 +698,11 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
 
                 if (null != data) {
-                    stationData = data;
+                    final String fData = data;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            stationData = fData;
                             createStations();
                         }
                     });
