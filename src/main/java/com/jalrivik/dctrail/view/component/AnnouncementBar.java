@@ -141,9 +141,9 @@ public class AnnouncementBar extends LinearLayout {
         }
         // 轮训显示
         if (array.size() > 1) {
-            // Rotation runs only with two or more items. The first tick has no delay and moves
-            // straight to index 1.
-            myTimer.schedule(new MyTimerTask(), 0, 5000);
+            // Rotation runs only with two or more items. The first item stays 5000 ms before the
+            // first tick moves to index 1.
+            myTimer.schedule(new MyTimerTask(), 5000, 5000);
         }
     }
 
