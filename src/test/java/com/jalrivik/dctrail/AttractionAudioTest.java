@@ -43,7 +43,7 @@ public class AttractionAudioTest {
         TestSupport.server();
         AudioPlayerController.getInstance().stop();
         main = TestSupport.launchMain();
-        TestSupport.awaitMapData();
+        TestSupport.awaitMapData(main);
         main.findViewById(R.id.see_btn).performClick();
         TestSupport.map(main).click(TestSupport.marker(main, 38.8893, -77.0502));
         window = main.findViewById(R.id.inforWindow);

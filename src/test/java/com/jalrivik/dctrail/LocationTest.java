@@ -80,7 +80,7 @@ public class LocationTest {
 
     private void launch() throws Exception {
         main = TestSupport.launchMain();
-        TestSupport.awaitMapData();
+        TestSupport.awaitMapData(main);
     }
 
     private void allowLocation() {
@@ -137,7 +137,7 @@ public class LocationTest {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.await(() -> TestSupport.map(main) != null && TestSupport.marker(main, 38.8893, -77.0502) != null);
-        TestSupport.awaitMapData();
+        TestSupport.awaitMapData(main);
         assertEquals(R.drawable.img_see, imageOf(R.id.see_btn));
         lincoln = TestSupport.marker(main, 38.8893, -77.0502);
         assertTrue(lincoln.isVisible());

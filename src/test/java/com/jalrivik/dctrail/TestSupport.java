@@ -19,6 +19,10 @@ import com.jalrivik.dctrail.utils.SDKJsInterface;
 import com.jalrivik.dctrail.view.page.Page;
 import com.jalrivik.dctrail.utils.DataStorage;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.gms.maps.model.LatLng;
+
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +30,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -121,17 +129,7 @@ public class TestSupport {
     }
 
     /**
-     * Waits until the map has its data: the pages' data file holds each attraction's nearByStation.
-     */
-    public static void awaitMapData() throws Exception {
-        File data = new File(filesDir(), "page/json/test_data.json");
-        await(() -> new String(Files.readAllBytes(data.toPath())).contains("nearByStation"));
-    }
-
-    /**
-     * The marker the app keeps at (lat, lng): the last one added there. (When the data comes in
-     * while the map's ready call waits in the queue, MainActivity adds its markers twice and keeps
-     * only the second ones.)
+     * The marker at (lat, lng).
      */
     public static Marker marker(FragmentActivity activity, double lat, double lng) {
         Marker found = null;
@@ -151,5 +149,36 @@ public class TestSupport {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://audio.example/app_api/v1/media/1/" + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(10000, 100));
         }
+    }
+
+    /** A file of the sample data folder (stubs/data), parsed. */
+    public static Object sampleData(String name) throws IOException {
+        return JSON.parse(Files.readString(new File(System.getProperty("stub.data"), name).toPath()));
+    }
+
+    /** Where MainActivity puts the marker of a station or attraction (it reads lat/lng as floats). */
+    public static LatLng position(JSONObject item) {
+        return new LatLng(item.getFloatValue("lat"), item.getFloatValue("lng"));
+    }
+
+    /** Serves a copy of the sample data in dir with one file replaced; server() switches back. */
+    public static void serveChangedData(File dir, String name, String content) throws IOException {
+        for (File f : new File(System.getProperty("stub.data")).listFiles()) {
+            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        }
+        Files.writeString(new File(dir, name).toPath(), content);
+        StubServer.start(dir);
+    }
+
+    /**
+     * Waits until MainActivity has its map data: the route, page/json/test_data.json and the
+     * e-tour station list of line 21 (five stations in bus.json).
+     */
+    public static void awaitMapData(MainActivity main) throws Exception {
+        Field etour = MainActivity.class.getDeclaredField("etourStationMap");
+        etour.setAccessible(true);
+        File data = new File(filesDir(), "page/json/test_data.json");
+        await(() -> map(main).getPolylines().size() == 1 && ((Map<?, ?>) etour.get(main)).size() == 5
+                && new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8).contains("nearByStation"));
     }
 }
