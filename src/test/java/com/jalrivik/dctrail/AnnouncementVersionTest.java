@@ -13,7 +13,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -74,7 +73,7 @@ public class AnnouncementVersionTest {
         await(() -> "The Capitol stop moves one block north during events <Sat/Sun>.".equals(label.getText().toString()));
 
         label.performClick();
-        Intent page = shadowOf(main).getNextStartedActivity();
+        Intent page = TestSupport.nextStarted();
         assertEquals(ABaseActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").endsWith("page/html/announcement.html"));
         assertEquals(stored, page.getStringExtra("param"));
@@ -84,8 +83,7 @@ public class AnnouncementVersionTest {
         bar.findViewById(R.id.bt_close).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.VISIBLE, exclamation.getVisibility());
-        assertEquals(R.drawable.exclamatory_mark,
-                shadowOf(((ImageView) exclamation.findViewById(R.id.leftImgBtn)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.exclamatory_mark, TestSupport.imageOf(exclamation.findViewById(R.id.leftImgBtn)));
         MenuBar menuBar = (MenuBar) main.findViewById(R.id.menuBar);
         menuBar.clickTicketItem();
         menuBar.clickMapItem();
@@ -102,7 +100,7 @@ public class AnnouncementVersionTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
-        assertEquals("New Version", ((TextView) alert.findViewById(R.id.alert_title)).getText().toString());
+        assertEquals("New Version", TestSupport.text(alert, R.id.alert_title));
         return alert;
     }
 
@@ -118,7 +116,7 @@ public class AnnouncementVersionTest {
         assertEquals("no alert again on resume", alert, ShadowAlertDialog.getLatestAlertDialog());
 
         alert.findViewById(R.id.alert_right_btn).performClick();
-        Intent store = shadowOf(controller.get()).getNextStartedActivity();
+        Intent store = TestSupport.nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.jalrivik.dctrail", store.getDataString());
     }

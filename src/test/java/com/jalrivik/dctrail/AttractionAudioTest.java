@@ -17,7 +17,6 @@ import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.fragment.ABaseFragment;
 import com.jalrivik.dctrail.player.AudioPlayerController;
 import com.jalrivik.dctrail.utils.Constants;
-import com.jalrivik.dctrail.utils.FragmentStack;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,9 +67,9 @@ public class AttractionAudioTest {
         assertTrue(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getDescription().contains("height=88.0 and width=88.0"));
 
         tap(R.id.info_btn);
-        ABaseFragment page = (ABaseFragment) FragmentStack.getCurrentFragment();
-        assertEquals("{\"id\":3}", page.getArguments().getString("params"));
-        assertTrue(TestSupport.loadedUrls(page.getView().findViewById(R.id.commonPage)).get(0).endsWith("/page/html/attraction.html"));
+        ABaseFragment info = TestSupport.topFragment(main);
+        assertEquals("{\"id\":3}", info.getArguments().getString("params"));
+        assertTrue(TestSupport.loadedUrls(TestSupport.page(info)).get(0).endsWith("/page/html/attraction.html"));
     }
 
     @Test
@@ -78,7 +77,7 @@ public class AttractionAudioTest {
         TestSupport.streamable(103);
         tap(R.id.play_control_btn);
         assertEquals(View.VISIBLE, visibility(R.id.loading));
-        assertEquals(R.drawable.infowindow_stop_btn, shadowOf(((ImageView) window.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.infowindow_stop_btn, TestSupport.imageOf(window.findViewById(R.id.status)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(AudioPlayerController.getInstance().isPlaying());
@@ -88,7 +87,7 @@ public class AttractionAudioTest {
         tap(R.id.play_control_btn);
         assertFalse(AudioPlayerController.getInstance().isPlaying());
         assertEquals(View.INVISIBLE, visibility(R.id.progress_bar));
-        assertEquals(R.drawable.infowindow_play_btn, shadowOf(((ImageView) window.findViewById(R.id.status)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.infowindow_play_btn, TestSupport.imageOf(window.findViewById(R.id.status)));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -35,13 +36,13 @@ public class AudioBridgeTest {
         for (String id : new String[] {"101", "102"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AUDIO + id + ".mp3"), new ShadowMediaPlayer.MediaInfo(10000, 200));
         }
-        Page page = basePage("file:///android_asset/page/html/attraction.html");
-        callSdk(page, "setDefaultLanguage", "{'code':1}");
+        Page page = basePage(new Intent().putExtra("url", "file:///android_asset/page/html/attraction.html"));
+        call(page, "setDefaultLanguage", "{'code':1}");
 
-        callSdk(page, "playAudio", "{'mediaId':101,'attractionId':1,'guideId':0}");
+        call(page, "playAudio", "{'mediaId':101,'attractionId':1,'guideId':0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
-        callSdk(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
+        call(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
+        call(page, "playAudio", "{'mediaId':102,'attractionId':2,'guideId':0}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
         assertEquals(Arrays.asList("Start 101/1 " + AUDIO + "101.mp3", "Play 101/1", "Update 101/1,10", "Update 101/1,20",

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
 
 /**
  * Job 12: back pops the fragment pages, reloading what is below; with none it asks, then leaves.
@@ -40,23 +39,19 @@ public class BackTest {
         main = TestSupport.launchMain();
     }
 
-    private List<String> urlsOf(ABaseFragment page) {
-        return TestSupport.loadedUrls((WebView) page.getView().findViewById(R.id.commonPage));
-    }
-
     @Test
     public void backPopsPagesAndReloadsTheOneBelowThenTheTabPage() {
         ((MenuBar) main.findViewById(R.id.menuBar)).clickExploreItem();
         WebView explore = (WebView) ((ViewGroup) main.findViewById(R.id.viewContent)).getChildAt(0);
         main.openView("/html/attraction.html", "", 0, 1, 0, null, 1, 0, "{\"id\":1}");
-        ABaseFragment attraction = (ABaseFragment) FragmentStack.getCurrentFragment();
+        ABaseFragment attraction = TestSupport.topFragment(main);
         main.openView("/html/station.html", "", 0, 1, 0, null, 1, 0, "{\"id\":2}");
-        urlsOf(attraction).clear();
+        TestSupport.loadedUrls(TestSupport.page(attraction)).clear();
         TestSupport.loadedUrls(explore).clear();
 
         main.onBackPressed();
         assertSame(attraction, FragmentStack.getCurrentFragment());
-        assertTrue(urlsOf(attraction).contains(RELOAD));
+        assertTrue(TestSupport.loadedUrls(TestSupport.page(attraction)).contains(RELOAD));
         assertFalse(TestSupport.loadedUrls(explore).contains(RELOAD));
 
         main.onBackPressed();

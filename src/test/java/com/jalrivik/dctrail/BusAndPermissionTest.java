@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.jalrivik.dctrail.activity.BaseActivity;
 import com.jalrivik.dctrail.model.Bus;
@@ -96,9 +95,9 @@ public class BusAndPermissionTest {
 
         host.onRequestPermissionsResult(2202, new String[] {LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("Location is needed", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
+        assertEquals("Location is needed", TestSupport.text(alert, R.id.alert_message));
         alert.findViewById(R.id.alert_ok_btn).performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, TestSupport.nextStarted().getAction());
         assertTrue(host.isFinishing());
     }
 

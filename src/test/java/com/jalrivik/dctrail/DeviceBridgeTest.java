@@ -4,37 +4,29 @@ import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.TextView;
 
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.utils.DataStorage;
-import com.jalrivik.dctrail.utils.MyLocationManager;
 import com.jalrivik.dctrail.view.component.MenuBar;
 import com.jalrivik.dctrail.view.page.Page;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -59,85 +51,77 @@ public class DeviceBridgeTest {
         }
     }
 
-    @After
-    public void forgetLocation() {
-        locate(null, null);
-    }
-
     @Test
     public void locationCallsAnswerFromTheDeviceLocation() throws Exception {
         server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locate(new double[] {38.8895, -77.0353}, "Washington");
+        allowLocation();
+        locateIn(38.8895, -77.0353, "Washington");
 
         MainActivity main = launchMain();
         ((MenuBar) main.findViewById(R.id.menuBar)).clickHelpItem();
         Page page = (Page) ((ViewGroup) main.findViewById(R.id.viewContent)).getChildAt(0);
-        List<String> urls = loadedUrls(page);
 
         sdk(page).getLatLng("onLatLng");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:onLatLng('{\"lat\":\"38.8895\",\"lng\":\"-77.0353\"}');", last(urls));
-        callSdk(page, "checkLocationService", "{'callBack':'onService'}");
-        assertEquals("javascript:onService(38.8895,-77.0353);", last(urls));
-        callSdk(page, "isInWashington", "{'callBack':'onCity'}");
-        assertEquals("javascript:onCity(1);", last(urls));
-        callSdk(page, "getStationMapShot", "{'id':'3','lat':'38.8881','lon':'-77.0199','callBack':'onShot'}");
-        assertTrue(last(urls), last(urls).matches("javascript:onShot\\('https://maps.googleapis.com/maps/api/staticmap\\?center=38.8881,-77.0199&"
+        assertEquals("javascript:onLatLng('{\"lat\":\"38.8895\",\"lng\":\"-77.0353\"}');", last(page));
+        call(page, "checkLocationService", "{'callBack':'onService'}");
+        assertEquals("javascript:onService(38.8895,-77.0353);", last(page));
+        call(page, "isInWashington", "{'callBack':'onCity'}");
+        assertEquals("javascript:onCity(1);", last(page));
+        call(page, "getStationMapShot", "{'id':'3','lat':'38.8881','lon':'-77.0199','callBack':'onShot'}");
+        assertTrue(last(page), last(page).matches("javascript:onShot\\('https://maps.googleapis.com/maps/api/staticmap\\?center=38.8881,-77.0199&"
                 + ".*label:3%7C38.8881,-77.0199&key=" + main.getString(R.string.google_maps_key) + "'\\);"));
 
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(main.getPackageManager()).installPackage(maps);
-        callSdk(page, "getDirections", "{'lat':38.8881,'lon':-77.0199,'address':'Air and Space Museum'}");
-        assertEquals("google.navigation:q=Air and Space Museum#Intent;package=com.google.android.apps.maps;end", started(main));
+        call(page, "getDirections", "{'lat':38.8881,'lon':-77.0199,'address':'Air and Space Museum'}");
+        assertEquals("google.navigation:q=Air and Space Museum#Intent;package=com.google.android.apps.maps;end", started());
     }
 
     @Test
     public void locationCallsWithoutLocationOrOutsideWashington() {
-        Page page = basePage(PAGE);
-        List<String> urls = loadedUrls(page);
-        callSdk(page, "checkLocationService", "{'callBack':'onService'}");
-        assertEquals("javascript:onService(0,0);", last(urls));
-        callSdk(page, "locationError", "{}");
-        assertEquals("Location is unavailable", dialogTitle());
+        Page page = basePage(new Intent().putExtra("url", PAGE));
+        call(page, "checkLocationService", "{'callBack':'onService'}");
+        assertEquals("javascript:onService(0,0);", last(page));
+        call(page, "locationError", "{}");
+        assertEquals("Location is unavailable", text(ShadowDialog.getLatestDialog(), R.id.alert_title));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        callSdk(page, "locationError", "{}");
-        assertEquals("Location not found", dialogTitle());
-        MyLocationManager.getManager(page.getContext()).closeLocationChangeListener();
+        allowLocation();
+        call(page, "locationError", "{}");
+        assertEquals("Location not found", text(ShadowDialog.getLatestDialog(), R.id.alert_title));
 
-        locate(new double[] {38.88, -77.1}, "Arlington");
-        callSdk(page, "isInWashington", "{'callBack':'onCity'}");
-        assertEquals("javascript:onCity(0);", last(urls));
+        locateIn(38.88, -77.1, "Arlington");
+        call(page, "isInWashington", "{'callBack':'onCity'}");
+        assertEquals("javascript:onCity(0);", last(page));
 
-        callSdk(page, "direction", "{'lat':38.8881,'lon':-77.0199,'address':'Air and Space Museum'}");
-        assertEquals("geo:38.8881,-77.0199", started((Activity) page.getContext()));
+        call(page, "direction", "{'lat':38.8881,'lon':-77.0199,'address':'Air and Space Museum'}");
+        assertEquals("geo:38.8881,-77.0199", started());
     }
 
     @Test
     public void outsideAppsAndAccount() {
-        Page page = basePage(PAGE);
+        Page page = basePage(new Intent().putExtra("url", PAGE));
         Activity activity = (Activity) page.getContext();
-        callSdk(page, "mailTo", "{'email':'info@bustour.example','title':'Tickets','text':'Hello'}");
-        assertEquals("mailto:info@bustour.example#Intent;action=android.intent.action.SENDTO;S.android.intent.extra.SUBJECT=Tickets;S.android.intent.extra.TEXT=Hello;end", started(activity));
-        callSdk(page, "openURI", "{'url':'https://www.bustour.example/tickets'}");
-        assertEquals("https://www.bustour.example/tickets", started(activity));
-        callSdk(page, "openURI", "{'url':'tel:2025550100'}");
-        assertEquals("tel:2025550100#Intent;action=android.intent.action.DIAL;end", started(activity));
+        call(page, "mailTo", "{'email':'info@bustour.example','title':'Tickets','text':'Hello'}");
+        assertEquals("mailto:info@bustour.example#Intent;action=android.intent.action.SENDTO;S.android.intent.extra.SUBJECT=Tickets;S.android.intent.extra.TEXT=Hello;end", started());
+        call(page, "openURI", "{'url':'https://www.bustour.example/tickets'}");
+        assertEquals("https://www.bustour.example/tickets", started());
+        call(page, "openURI", "{'url':'tel:2025550100'}");
+        assertEquals("tel:2025550100#Intent;action=android.intent.action.DIAL;end", started());
         sdk(page).call("2025550199");
-        assertEquals("tel:2025550199#Intent;action=android.intent.action.DIAL;end", started(activity));
+        assertEquals("tel:2025550199#Intent;action=android.intent.action.DIAL;end", started());
 
         loadedUrls(page).clear();
-        callSdk(page, "checkMovieWifi", "{}");
+        call(page, "checkMovieWifi", "{}");
         assertEquals(Collections.singletonList(PAGE), loadedUrls(page));
 
-        callSdk(page, "saveUserInfo", "{'accessToken':'tok-4711','username':'ann','autoLoginCode':'auto-9','loginId':'17','isLogin':1}");
+        call(page, "saveUserInfo", "{'accessToken':'tok-4711','username':'ann','autoLoginCode':'auto-9','loginId':'17','isLogin':1}");
         assertEquals("tok-4711 ann auto-9 17 1", stored(activity));
-        callSdk(page, "logout", "{}");
+        call(page, "logout", "{}");
         assertEquals("tok-4711   17 0", stored(activity));
 
-        callSdk(page, "log", "{'msg':'page ready'}");
+        call(page, "log", "{'msg':'page ready'}");
         String logged = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("dctrails-info")) logged += item.msg + "\n";
         assertTrue(logged.endsWith("\npage ready\n"));
@@ -157,30 +141,18 @@ public class DeviceBridgeTest {
         return values.append(store.getInt(activity, "isLogin")).toString();
     }
 
-    /** Puts the device at latLng (null: unknown) in the city, on the LocationManager MyLocationManager (one per JVM) kept. */
-    private static void locate(double[] latLng, String city) {
-        Location location = null;
-        if (latLng != null) {
-            location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(latLng[0]);
-            location.setLongitude(latLng[1]);
-            location.setTime(System.currentTimeMillis());
-        }
-        Object manager = ReflectionHelpers.getField(MyLocationManager.getManager(RuntimeEnvironment.getApplication()), "locationManager");
-        shadowOf((LocationManager) manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    /** Puts the device at (lat, lng), in the city. */
+    private static void locateIn(double lat, double lng, String city) {
+        locate(lat, lng);
         Address address = new Address(Locale.US);
         address.setLocality(city);
         ShadowCityGeocoder.answer = Collections.singletonList(address);
     }
 
-    private static String dialogTitle() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString();
-    }
-
     /** The last activity intent started, as Intent.toUri writes it. */
-    private static String started(Activity activity) {
+    private static String started() {
         Intent last = null;
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) last = next;
+        for (Intent next; (next = nextStarted()) != null; ) last = next;
         return last.toUri(0);
     }
 }

@@ -44,15 +44,11 @@ public class HttpAndZipTest {
         TestSupport.server();
     }
 
-    private static File stubData(String name) {
-        return new File(System.getProperty("stub.data"), name);
-    }
-
     @Test
     public void getAndPostReachTheServer() throws Exception {
         JSONObject stations = JSON.parseObject(http.doGet(API + "rest/api/station/list?appId=Android&appKey=YOUR_APP_KEY"));
         assertEquals(0, stations.getJSONObject("status").getIntValue("code"));
-        assertEquals(JSON.parseArray(Files.readString(stubData("stations.json").toPath())), stations.getJSONArray("result"));
+        assertEquals(JSON.parseArray(Files.readString(TestSupport.sampleFile("stations.json").toPath())), stations.getJSONArray("result"));
 
         String device = http.doGet(API + "app_api/v1/user/auto_device_check", Map.of("deviceToken", "device-tourist"));
         assertEquals(1, JSON.parseObject(device).getJSONObject("result").getIntValue("accountType"));
@@ -80,7 +76,7 @@ public class HttpAndZipTest {
     public void dowanloadWritesTheFile() throws Exception {
         File target = new File(RuntimeEnvironment.getTempDirectory().create("download").toFile(), "audio/101.mp3");
         HttpRequestor.dowanload("http://audio.example/app_api/v1/media/1/101.mp3", target.getPath());
-        assertArrayEquals(Files.readAllBytes(stubData("media/1/101.mp3").toPath()), Files.readAllBytes(target.toPath()));
+        assertArrayEquals(Files.readAllBytes(TestSupport.sampleFile("media/1/101.mp3").toPath()), Files.readAllBytes(target.toPath()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalrivik.dctrail;
 
+import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -23,14 +23,12 @@ import com.jalrivik.dctrail.language.LanguageZipDownloader;
 import com.jalrivik.dctrail.utils.Constants;
 import com.jalrivik.dctrail.utils.DataStorage;
 import com.jalrivik.dctrail.utils.FileTools;
-import com.jalrivik.dctrail.utils.SDKJsInterface;
 import com.jalrivik.dctrail.view.page.Page;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,21 +55,17 @@ public class LanguagePackTest {
 
     private ABaseActivity activity;
     private Page page;
-    private SDKJsInterface sdk;
 
     @Before
     public void openLanguagePage() {
-        TestSupport.server();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABaseActivity.class)
-                .putExtra("url", Constants.PAGE_ROOT + Constants.LANGUAGE_PAGE);
-        activity = Robolectric.buildActivity(ABaseActivity.class, intent).setup().get();
-        page = (Page) activity.findViewById(R.id.commonPage);
-        sdk = (SDKJsInterface) shadowOf(page).getJavascriptInterface("sdk");
+        server();
+        page = basePage(new Intent().putExtra("url", Constants.PAGE_ROOT + Constants.LANGUAGE_PAGE));
+        activity = (ABaseActivity) page.getContext();
     }
 
     @After
     public void sampleDataAndNoPacks() {
-        TestSupport.server();
+        server();
         FileTools.delFile(MEDIA);
     }
 
@@ -88,20 +82,8 @@ public class LanguagePackTest {
         StubServer.start(pack.toFile());
     }
 
-    private void call(String method, String data) {
-        sdk.method("{\"method\":\"" + method + "\",\"data\":" + data + "}");
-    }
-
-    private List<String> js() {
-        return TestSupport.loadedUrls(page);
-    }
-
-    private String lastJs() {
-        return js().get(js().size() - 1);
-    }
-
     private void awaitJs(String call) throws Exception {
-        TestSupport.await(() -> js().contains("javascript:" + call));
+        await(() -> loadedUrls(page).contains("javascript:" + call));
     }
 
     private JSONObject languageMap() {
@@ -109,7 +91,7 @@ public class LanguagePackTest {
     }
 
     private static byte[] stubMedia(String path) throws Exception {
-        return Files.readAllBytes(new File(System.getProperty("stub.data"), "media/" + path).toPath());
+        return Files.readAllBytes(sampleFile("media/" + path).toPath());
     }
 
     @Test
@@ -117,90 +99,90 @@ public class LanguagePackTest {
         Locale system = Locale.getDefault();
         try {
             Locale.setDefault(Locale.FRANCE);
-            call("getDefaultLanguage", "{\"callBack\":\"languageDefault\"}");
+            call(page, "getDefaultLanguage", "{'callBack':'languageDefault'}");
         } finally {
             Locale.setDefault(system);
         }
-        String answer = lastJs();
+        String answer = last(page);
         assertTrue(answer, answer.startsWith("javascript:languageDefault(3, '") && answer.endsWith("');"));
         JSONObject map = JSON.parseObject(answer.substring(answer.indexOf('\'') + 1, answer.lastIndexOf('\'')));
         assertEquals("[1, 2, 3, 4]", map.keySet().stream().sorted().toList().toString());
         assertEquals("Français", map.getJSONObject("3").getString("name"));
 
-        call("setDefaultLanguage", "{\"code\":2}");
-        call("getDefaultLanguage", "{\"callBack\":\"languageDefault\"}");
-        assertTrue(lastJs().startsWith("javascript:languageDefault(2, '"));
-        call("setDefaultLanguage", "{\"code\":0}");
-        call("getDefaultLanguage", "{\"callBack\":\"languageDefault\"}");
-        assertTrue(lastJs().startsWith("javascript:languageDefault(1, '"));
+        call(page, "setDefaultLanguage", "{'code':2}");
+        call(page, "getDefaultLanguage", "{'callBack':'languageDefault'}");
+        assertTrue(last(page).startsWith("javascript:languageDefault(2, '"));
+        call(page, "setDefaultLanguage", "{'code':0}");
+        call(page, "getDefaultLanguage", "{'callBack':'languageDefault'}");
+        assertTrue(last(page).startsWith("javascript:languageDefault(1, '"));
     }
 
     @Test
     public void packIsDownloadedUnpackedReportedAndDeleted() throws Exception {
-        call("isLanguageZipExit", "{\"code\":2,\"callBack\":\"zipExist\"}");
-        assertEquals("javascript:zipExist(2,0);", lastJs());
+        call(page, "isLanguageZipExit", "{'code':2,'callBack':'zipExist'}");
+        assertEquals("javascript:zipExist(2,0);", last(page));
         new File(MEDIA + "4").mkdirs();
-        call("isLanguageZipExit", "{\"code\":4,\"callBack\":\"zipExist\"}");
-        assertEquals("an empty folder is no pack", "javascript:zipExist(4,0);", lastJs());
+        call(page, "isLanguageZipExit", "{'code':4,'callBack':'zipExist'}");
+        assertEquals("an empty folder is no pack", "javascript:zipExist(4,0);", last(page));
 
-        call("startDownLoadLanguageZip", "{\"code\":2}");
+        call(page, "startDownLoadLanguageZip", "{'code':2}");
         awaitJs("Global.onDownloadSuccess(2);");
-        int start = js().indexOf("javascript:Global.onDownloadStart(2);");
-        int done = js().indexOf("javascript:Global.onDownloadUpdate(2, 100);");
-        assertTrue(start >= 0 && done > start && done < js().indexOf("javascript:Global.onDownloadSuccess(2);"));
+        int start = loadedUrls(page).indexOf("javascript:Global.onDownloadStart(2);");
+        int done = loadedUrls(page).indexOf("javascript:Global.onDownloadUpdate(2, 100);");
+        assertTrue(start >= 0 && done > start && done < loadedUrls(page).indexOf("javascript:Global.onDownloadSuccess(2);"));
         assertArrayEquals(stubMedia("2/103.mp3"), Files.readAllBytes(new File(MEDIA + "2/103.mp3").toPath()));
         assertFalse(new File(MEDIA + "2.zip").exists());
-        call("isLanguageZipExit", "{\"code\":2,\"callBack\":\"zipExist\"}");
-        assertEquals("javascript:zipExist(2,1);", lastJs());
+        call(page, "isLanguageZipExit", "{'code':2,'callBack':'zipExist'}");
+        assertEquals("javascript:zipExist(2,1);", last(page));
 
-        call("deleteLanguageZip", "{\"code\":2}");
+        call(page, "deleteLanguageZip", "{'code':2}");
         assertFalse(new File(MEDIA + "2").exists());
         assertEquals("0", languageMap().getJSONObject("2").getString("downloadingSize"));
-        call("isLanguageZipExit", "{\"code\":2,\"callBack\":\"zipExist\"}");
-        assertEquals("javascript:zipExist(2,0);", lastJs());
+        call(page, "isLanguageZipExit", "{'code':2,'callBack':'zipExist'}");
+        assertEquals("javascript:zipExist(2,0);", last(page));
     }
 
     @Test
     public void stoppedDownloadIsPausedAndItsProgressKept() throws Exception {
         serveBigPack();
-        call("startDownLoadLanguageZip", "{\"code\":3}");
+        call(page, "startDownLoadLanguageZip", "{'code':3}");
         awaitJs("Global.onDownloadStart(3);");
-        call("stopDownLoadLanguageZip", "{\"code\":3,\"downloadingSize\":\"37\"}");
+        call(page, "stopDownLoadLanguageZip", "{'code':3,'downloadingSize':'37'}");
         awaitJs("Global.onDownloadStop(3);");
-        assertFalse(js().contains("javascript:Global.onDownloadSuccess(3);"));
+        assertFalse(loadedUrls(page).contains("javascript:Global.onDownloadSuccess(3);"));
         assertFalse(new File(MEDIA + "3").exists());
         assertEquals("37", languageMap().getJSONObject("3").getString("downloadingSize"));
 
-        call("deleteLanguageZip", "{\"code\":3}");
+        call(page, "deleteLanguageZip", "{'code':3}");
         assertEquals("0", languageMap().getJSONObject("3").getString("downloadingSize"));
     }
 
     @Test
     public void storagePermissionAndMobileNetworkAreAnswered() throws Exception {
         shadowOf(activity).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        call("checkStoragePermission", "{\"callBack\":\"storage\"}");
-        assertEquals("javascript:storage(0);", lastJs());
+        call(page, "checkStoragePermission", "{'callBack':'storage'}");
+        assertEquals("javascript:storage(0);", last(page));
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        call("checkStoragePermission", "{\"callBack\":\"storage\"}");
-        assertEquals("javascript:storage(1);", lastJs());
+        call(page, "checkStoragePermission", "{'callBack':'storage'}");
+        assertEquals("javascript:storage(1);", last(page));
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        call("isMobileConnected", "{\"callBack\":\"mobile\"}");
-        assertEquals("javascript:mobile(0);", lastJs());
+        call(page, "isMobileConnected", "{'callBack':'mobile'}");
+        assertEquals("javascript:mobile(0);", last(page));
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        call("isMobileConnected", "{\"callBack\":\"mobile\"}");
-        assertEquals("javascript:mobile(1);", lastJs());
+        call(page, "isMobileConnected", "{'callBack':'mobile'}");
+        assertEquals("javascript:mobile(1);", last(page));
 
-        call("showPermissionAlert", "{}");
+        call(page, "showPermissionAlert", "{}");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertEquals("SD Card is unavailable", ((TextView) alert.findViewById(R.id.alert_title)).getText().toString());
+        assertEquals("SD Card is unavailable", text(alert, R.id.alert_title));
         alert.findViewById(R.id.alert_right_btn).performClick();
         assertFalse(alert.isShowing());
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
     }
 
     @Test
@@ -243,7 +225,7 @@ public class LanguagePackTest {
         LanguageZipDownloader downloader = new LanguageZipDownloader(1, events);
         downloader.dowanload();
         File zip = new File(MEDIA + "1.zip");
-        TestSupport.await(() -> events.seen.contains("success 1") && !zip.exists() && !downloader.isDownloading());
+        await(() -> events.seen.contains("success 1") && !zip.exists() && !downloader.isDownloading());
         assertTrue(events.seen.toString(), events.seen.toString().matches("\\[start 1, (progress \\d+, )*progress 1\\d\\d, success 1]"));
         assertArrayEquals(stubMedia("1/104.mp3"), Files.readAllBytes(new File(MEDIA + "1/104.mp3").toPath()));
     }
@@ -255,7 +237,7 @@ public class LanguagePackTest {
         LanguageZipDownloader downloader = new LanguageZipDownloader(3, events);
         events.cancelOnProgress = downloader;
         downloader.dowanload();
-        TestSupport.await(() -> events.seen.contains("fail 3"));
+        await(() -> events.seen.contains("fail 3"));
         assertEquals("[start 3, progress 1, stop 3, fail 3]", events.seen.toString());
         assertFalse(downloader.isDownloading());
         assertFalse(new File(MEDIA + "3.zip").exists());
@@ -266,7 +248,7 @@ public class LanguagePackTest {
     public void zipDownloaderReportsAMissingPack() throws Exception {
         Events events = new Events();
         new LanguageZipDownloader(9, events).dowanload();
-        TestSupport.await(() -> events.seen.contains("fail 9"));
+        await(() -> events.seen.contains("fail 9"));
         assertEquals("[start 9, fail 9]", events.seen.toString());
     }
 }

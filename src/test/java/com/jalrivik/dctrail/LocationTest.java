@@ -1,22 +1,16 @@
 package com.jalrivik.dctrail;
 
+import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -37,13 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import stubserver.StubServer;
 
 /**
  * Jobs 6 and 7: the four map buttons ("see", auto play, my location, map), the location that
@@ -54,59 +45,36 @@ public class LocationTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        TestSupport.server();
+        server();
         AudioPlayerController.getInstance().stop();
-        // state that outlives a test in this JVM: the location manager of an earlier test's
-        // application, and auto play's switch
-        setStatic(MyLocationManager.class, "manager", null);
-        setStatic(MainActivity.class, "isAutoPlay", false);
+        // auto play's switch outlives a test in this JVM
+        ReflectionHelpers.setStaticField(MainActivity.class, "isAutoPlay", false);
     }
 
     @After
     public void backToSampleData() {
-        TestSupport.server();
-    }
-
-    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        server();
     }
 
     private void launch() throws Exception {
-        main = TestSupport.launchMain();
-        TestSupport.awaitMapData(main);
-    }
-
-    private void allowLocation() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main = launchMain();
+        awaitMapData(main);
     }
 
     /** A new fix, a second after the last (the app asks for one a second at most). */
     private void moveTo(double lat, double lng) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        locate(lat, lng);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {
         main.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private int imageOf(int id) {
-        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private String windowTitle() {
@@ -121,7 +89,7 @@ public class LocationTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertNotSame(before, alert);
         assertTrue(alert.isShowing());
-        String title = ((TextView) alert.findViewById(R.id.alert_title)).getText().toString();
+        String title = text(alert, R.id.alert_title);
         alert.findViewById(R.id.alert_left_btn).performClick();
         return title;
     }
@@ -129,21 +97,21 @@ public class LocationTest {
     @Test
     public void seeTogglesAttractionMarkersAndIsRemembered() throws Exception {
         launch();
-        Marker lincoln = TestSupport.marker(main, 38.8893, -77.0502);
+        Marker lincoln = marker(main, 38.8893, -77.0502);
         assertFalse(lincoln.isVisible());
         click(R.id.see_btn);
         assertTrue(lincoln.isVisible());
-        assertEquals(R.drawable.img_see, imageOf(R.id.see_btn));
+        assertEquals(R.drawable.img_see, imageOf(main.findViewById(R.id.see_btn)));
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.await(() -> TestSupport.map(main) != null && TestSupport.marker(main, 38.8893, -77.0502) != null);
-        TestSupport.awaitMapData(main);
-        assertEquals(R.drawable.img_see, imageOf(R.id.see_btn));
-        lincoln = TestSupport.marker(main, 38.8893, -77.0502);
+        await(() -> map(main) != null && marker(main, 38.8893, -77.0502) != null);
+        awaitMapData(main);
+        assertEquals(R.drawable.img_see, imageOf(main.findViewById(R.id.see_btn)));
+        lincoln = marker(main, 38.8893, -77.0502);
         assertTrue(lincoln.isVisible());
         click(R.id.see_btn);
         assertFalse(lincoln.isVisible());
-        assertEquals(R.drawable.img_unsee, imageOf(R.id.see_btn));
+        assertEquals(R.drawable.img_unsee, imageOf(main.findViewById(R.id.see_btn)));
     }
 
     @Test
@@ -158,21 +126,21 @@ public class LocationTest {
     @Test
     public void autoPlayPlaysTheAttractionNearEachNewLocation() throws Exception {
         allowLocation();
-        TestSupport.streamable(102, 103);
+        streamable(102, 103);
         launch();
         click(R.id.auto_play_btn);
-        assertEquals(R.drawable.img_auto_play, imageOf(R.id.auto_play_btn));
+        assertEquals(R.drawable.img_auto_play, imageOf(main.findViewById(R.id.auto_play_btn)));
 
         moveTo(38.8883, -77.0199);
         Media playing = AudioPlayerController.getInstance().getPlayingAudio();
         assertEquals(2, playing.getAttractionId());
         assertEquals(102, playing.getId());
-        assertTrue("auto play shows the attractions", TestSupport.marker(main, 38.8893, -77.0502).isVisible());
+        assertTrue("auto play shows the attractions", marker(main, 38.8893, -77.0502).isVisible());
 
         moveTo(38.8896, -77.0502);
         assertEquals(103, AudioPlayerController.getInstance().getPlayingAudio().getId());
         click(R.id.auto_play_btn);
-        assertEquals(R.drawable.img_unauto_play, imageOf(R.id.auto_play_btn));
+        assertEquals(R.drawable.img_unauto_play, imageOf(main.findViewById(R.id.auto_play_btn)));
     }
 
     @Test
@@ -180,7 +148,7 @@ public class LocationTest {
         launch();
         assertEquals("Location is unavailable", alertOnClick(R.id.see_btn));
         assertEquals("Location is unavailable", alertOnClick(R.id.auto_play_btn));
-        assertEquals(R.drawable.img_unauto_play, imageOf(R.id.auto_play_btn));
+        assertEquals(R.drawable.img_unauto_play, imageOf(main.findViewById(R.id.auto_play_btn)));
         assertEquals("Location is unavailable", alertOnClick(R.id.direction_my_btn));
     }
 
@@ -194,10 +162,10 @@ public class LocationTest {
         for (int i = 0; i < buttons.length; i++) {
             View button = main.findViewById(buttons[i]);
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            assertEquals(pressed[i], imageOf(buttons[i]));
+            assertEquals(pressed[i], imageOf(button));
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("after the click", released[i], imageOf(buttons[i]));
+            assertEquals("after the click", released[i], imageOf(button));
         }
     }
 
@@ -207,24 +175,20 @@ public class LocationTest {
         launch();
         moveTo(38.8950, -77.0300);
         click(R.id.direction_my_btn);
-        CameraPosition camera = TestSupport.map(main).getCameraPosition();
+        CameraPosition camera = map(main).getCameraPosition();
         assertEquals(38.8950, camera.target.latitude, 1e-9);
         assertEquals(-77.0300, camera.target.longitude, 1e-9);
         assertEquals(15f, camera.zoom, 0);
 
         click(R.id.direction_map_btn);
-        assertEquals(Constants.CENTER, TestSupport.map(main).getCameraPosition().target);
+        assertEquals(Constants.CENTER, map(main).getCameraPosition().target);
     }
 
     @Test
     public void nearestAttractionWithin100mOpens() throws Exception {
         // Air and Space Museum (2) at x = 0 and, moved here, Lincoln Memorial (3) 69 m east
-        File data = temp.newFolder("data");
-        for (File f : new File(System.getProperty("stub.data")).listFiles((dir, name) -> name.endsWith(".json"))) {
-            String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-            Files.write(new File(data, f.getName()).toPath(), text.replace("38.8893, \"lng\": -77.0502", "38.8881, \"lng\": -77.0191").getBytes("UTF-8"));
-        }
-        StubServer.start(data);
+        String attractions = Files.readString(sampleFile("attractions.json").toPath());
+        serveChangedData(temp.newFolder(), "attractions.json", attractions.replace("38.8893, \"lng\": -77.0502", "38.8881, \"lng\": -77.0191"));
         allowLocation();
         launch();
         click(R.id.see_btn);
@@ -238,7 +202,7 @@ public class LocationTest {
 
     @Test
     public void gps2mGivesMetres() {
-        MyLocationManager manager = MyLocationManager.getManager(app);
+        MyLocationManager manager = MyLocationManager.getManager(RuntimeEnvironment.getApplication());
         assertEquals(0, manager.gps2m(38.889, -77.02, 38.889, -77.02), 1e-9);
         assertEquals(111.3, manager.gps2m(38.889, -77.02, 38.890, -77.02), 0.1);
         assertEquals(55.7, manager.gps2m(60, 10, 60, 10.001), 0.1);

@@ -1,10 +1,6 @@
 package com.jalrivik.dctrail;
 
-import static com.jalrivik.dctrail.PageTest.call;
-import static com.jalrivik.dctrail.PageTest.last;
-import static com.jalrivik.dctrail.PageTest.nextStarted;
-import static com.jalrivik.dctrail.PageTest.openBase;
-import static com.jalrivik.dctrail.PageTest.page;
+import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,11 +37,11 @@ public class NavigationBridgeTest {
 
     @Before
     public void startServer() {
-        TestSupport.server();
+        server();
     }
 
     private static Page somePage() {
-        return openBase(new Intent().putExtra("url", "file:///android_asset/page/html/help.html"));
+        return basePage(new Intent().putExtra("url", "file:///android_asset/page/html/help.html"));
     }
 
     private static Activity host(Page page) {
@@ -59,54 +55,53 @@ public class NavigationBridgeTest {
     @Test
     public void openPageStartsABaseActivityOnTheAssetPage() {
         Page page = somePage();
-        call(page, "openPage", "{\"url\":\"/html/attraction.html\",\"title\":\"Sights\",\"params\":{\"id\":3}}");
+        call(page, "openPage", "{'url':'/html/attraction.html','title':'Sights','params':{'id':3}}");
         Intent intent = nextStarted();
         assertEquals(ABaseActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("file:///android_asset/page/html/attraction.html", intent.getStringExtra("url"));
         assertEquals("Sights", intent.getStringExtra("title"));
         assertEquals(JSON.parseObject("{\"id\":3}"), JSON.parseObject(intent.getStringExtra("param")));
 
-        call(page, "openPage", "{\"url\":\"https://www.bustour.example/faq\",\"title\":\"FAQ\"}");
+        call(page, "openPage", "{'url':'https://www.bustour.example/faq','title':'FAQ'}");
         assertEquals("https://www.bustour.example/faq", nextStarted().getStringExtra("url"));
     }
 
     @Test
     public void openViewPushesFragmentPagesAndViewBackPopsThem() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         ViewGroup content = (ViewGroup) main.findViewById(R.id.fragmentContent);
-        call(guide(main), "openView", "{\"url\":\"/html/station.html\",\"params\":{\"id\":1}}");
-        ABaseFragment station = (ABaseFragment) FragmentStack.getCurrentFragment();
-        assertSame(content, station.getView().getParent());
-        assertTrue(TestSupport.loadedUrls(page(station)).get(0).endsWith("/files/page/html/station.html"));
-        call(page(station), "openView", "{\"url\":\"/html/attraction.html\",\"params\":{\"id\":101}}");
-        call(page(station), "openView", "{\"url\":\"/html/language.html\"}");
+        call(guide(main), "openView", "{'url':'/html/station.html','params':{'id':1}}");
+        ABaseFragment station = topFragment(main);
+        assertTrue(loadedUrls(page(station)).get(0).endsWith("/files/page/html/station.html"));
+        call(page(station), "openView", "{'url':'/html/attraction.html','params':{'id':101}}");
+        call(page(station), "openView", "{'url':'/html/language.html'}");
         assertEquals(3, content.getChildCount());
 
-        call(page((ABaseFragment) FragmentStack.getCurrentFragment()), "viewBack", "{\"index\":-2}");
+        call(page(topFragment(main)), "viewBack", "{'index':-2}");
         assertEquals(1, content.getChildCount());
         assertSame(station, FragmentStack.getCurrentFragment());
         assertEquals("the page below reloads", "javascript:Global.onReload();", last(page(station)));
-        call(page(station), "viewBack", "{\"index\":0}");
+        call(page(station), "viewBack", "{'index':0}");
         assertEquals(0, content.getChildCount());
         assertNull(FragmentStack.getCurrentFragment());
     }
 
     @Test
     public void backClosesTheTopActivities() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         Page first = somePage(), second = somePage(), third = somePage();
-        call(third, "back", "{\"index\":-2}");
+        call(third, "back", "{'index':-2}");
         assertTrue(host(third).isFinishing());
         assertTrue(host(second).isFinishing());
         assertFalse(host(first).isFinishing());
-        call(first, "back", "{\"index\":0}");
+        call(first, "back", "{'index':0}");
         assertTrue(host(first).isFinishing());
         assertFalse(main.isFinishing());
     }
 
     @Test
     public void guideOpensTheMainPage() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         assertEquals(View.VISIBLE, guide(main).getVisibility());
         call(guide(main), "openMainPage", "{}");
         assertEquals(View.GONE, guide(main).getVisibility());
@@ -115,20 +110,20 @@ public class NavigationBridgeTest {
 
     @Test
     public void guideOpensLanguageSettingsOverTheHelpTab() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         call(guide(main), "openLanguageSettingPage", "{}");
         assertEquals(View.GONE, guide(main).getVisibility());
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.viewContent);
         assertEquals(View.VISIBLE, tabs.getVisibility());
-        assertTrue(TestSupport.loadedUrls((WebView) tabs.getChildAt(0)).get(0).endsWith("/page/html/help.html"));
-        ABaseFragment language = (ABaseFragment) FragmentStack.getCurrentFragment();
-        assertTrue(TestSupport.loadedUrls(page(language)).get(0).endsWith("/files/page/html/language.html"));
+        assertTrue(loadedUrls((WebView) tabs.getChildAt(0)).get(0).endsWith("/page/html/help.html"));
+        ABaseFragment language = topFragment(main);
+        assertTrue(loadedUrls(page(language)).get(0).endsWith("/files/page/html/language.html"));
         assertEquals("Save", ((TextView) language.getView().findViewById(R.id.rightTextBtn)).getText().toString());
     }
 
     @Test
     public void openTicketPageGoesBackToMainOnItsTicketsTab() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         Page first = somePage(), second = somePage();
         call(second, "openTicketPage", "{}");
         assertTrue(host(first).isFinishing());
@@ -139,7 +134,7 @@ public class NavigationBridgeTest {
         assertEquals(View.GONE, main.findViewById(R.id.rl_mapBox).getVisibility());
         WebView tickets = (WebView) tabs.getChildAt(0);
         assertEquals(View.VISIBLE, tickets.getVisibility());
-        assertTrue(TestSupport.loadedUrls(tickets).get(0).endsWith("/page/html/ticket/ticket-index.html"));
+        assertTrue(loadedUrls(tickets).get(0).endsWith("/page/html/ticket/ticket-index.html"));
     }
 
     @Test
@@ -155,7 +150,7 @@ public class NavigationBridgeTest {
             assertEquals("file:///android_asset/page/view/promotions/" + p[2], intent.getStringExtra("url"));
             assertEquals(7, intent.getIntExtra("animInIndex", 0));
             assertEquals(8, intent.getIntExtra("animOutIndex", 0));
-            Page opened = openBase(intent);
+            Page opened = basePage(intent);
             call(opened, p[1], "{}");
             assertTrue(host(opened).isFinishing());
             assertFalse(host(page).isFinishing());

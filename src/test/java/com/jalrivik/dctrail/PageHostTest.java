@@ -1,18 +1,14 @@
 package com.jalrivik.dctrail;
 
-import static com.jalrivik.dctrail.PageTest.finishLoad;
-import static com.jalrivik.dctrail.PageTest.last;
-import static com.jalrivik.dctrail.PageTest.nextStarted;
+import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -20,7 +16,6 @@ import com.jalrivik.dctrail.activity.ABaseActivity;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.fragment.ABaseFragment;
 import com.jalrivik.dctrail.utils.DataStorage;
-import com.jalrivik.dctrail.utils.FragmentStack;
 import com.jalrivik.dctrail.view.component.Loading;
 import com.jalrivik.dctrail.view.page.Page;
 
@@ -41,33 +36,23 @@ public class PageHostTest {
 
     @Before
     public void startServer() {
-        TestSupport.server();
-    }
-
-    private static int icon(View bar, int imageId) {
-        return shadowOf(((ImageView) bar.findViewById(imageId)).getDrawable()).getCreatedFromResId();
+        server();
     }
 
     private static int visibility(View root, int id) {
         return root.findViewById(id).getVisibility();
     }
 
-    private static ABaseFragment topFragment(MainActivity main) {
-        ABaseFragment top = (ABaseFragment) FragmentStack.getCurrentFragment();
-        assertSame(main.findViewById(R.id.fragmentContent), top.getView().getParent());
-        return top;
-    }
-
     @Test
     public void titleBarOpensAnnouncementsOnTheLeftAndLanguagePageOnTheRight() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         View announcements = main.findViewById(R.id.bar_announcement);
-        TestSupport.await(() -> announcements.getVisibility() == View.VISIBLE);
+        await(() -> announcements.getVisibility() == View.VISIBLE);
         View titleBar = main.findViewById(R.id.titleBar);
 
         announcements.findViewById(R.id.bt_close).performClick();
         assertEquals(View.VISIBLE, visibility(titleBar, R.id.leftBtn));
-        assertEquals(R.drawable.exclamatory_mark, icon(titleBar, R.id.leftImgBtn));
+        assertEquals(R.drawable.exclamatory_mark, imageOf(titleBar.findViewById(R.id.leftImgBtn)));
         titleBar.findViewById(R.id.leftBtn).performClick();
         Intent intent = nextStarted();
         assertEquals(ABaseActivity.class.getName(), intent.getComponent().getClassName());
@@ -75,13 +60,13 @@ public class PageHostTest {
         String notices = DataStorage.getInstance().getString(main, "announcement");
         assertTrue(notices.contains("Buses run every 20 minutes"));
         assertEquals(notices, intent.getStringExtra("param"));
-        Page page = PageTest.openBase(intent);
+        Page page = basePage(intent);
         finishLoad(page);
-        assertTrue(TestSupport.loadedUrls(page).contains("javascript:Global.init(" + notices + ");"));
+        assertTrue(loadedUrls(page).contains("javascript:Global.init(" + notices + ");"));
 
         titleBar.findViewById(R.id.rightBtn).performClick();
         ABaseFragment language = topFragment(main);
-        assertTrue(TestSupport.loadedUrls(PageTest.page(language)).get(0).endsWith("/files/page/html/language.html"));
+        assertTrue(loadedUrls(page(language)).get(0).endsWith("/files/page/html/language.html"));
         TextView save = (TextView) language.getView().findViewById(R.id.rightTextBtn);
         assertEquals(View.VISIBLE, save.getVisibility());
         assertEquals("Save", save.getText().toString());
@@ -94,13 +79,13 @@ public class PageHostTest {
                 .putExtra("title", "Help").putExtra("leftBtnType", 1).putExtra("rightBtnType", 1);
         ActivityController<ABaseActivity> controller = Robolectric.buildActivity(ABaseActivity.class, intent).setup();
         ABaseActivity activity = controller.get();
-        Page page = PageTest.page(activity);
+        Page page = page(activity);
         View bar = activity.findViewById(R.id.commonTitleBar);
-        assertEquals("file:///android_asset/page/html/help.html", TestSupport.loadedUrls(page).get(0));
+        assertEquals("file:///android_asset/page/html/help.html", loadedUrls(page).get(0));
         assertEquals("Help", ((TextView) bar.findViewById(R.id.titleTxt1)).getText().toString());
         assertEquals(View.GONE, visibility(bar, R.id.titleLogo));
-        assertEquals(R.drawable.title_back, icon(bar, R.id.leftImgBtn));
-        assertEquals(R.drawable.question, icon(bar, R.id.rightImgBtn));
+        assertEquals(R.drawable.title_back, imageOf(bar.findViewById(R.id.leftImgBtn)));
+        assertEquals(R.drawable.question, imageOf(bar.findViewById(R.id.rightImgBtn)));
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(R.anim.slide_right_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.slide_left_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
@@ -129,12 +114,12 @@ public class PageHostTest {
         assertEquals(View.VISIBLE, visibility(bar, R.id.titleLogo));
         assertEquals(View.GONE, visibility(bar, R.id.titleTxt1));
         assertEquals(View.GONE, visibility(bar, R.id.leftBtn));
-        assertEquals(R.drawable.date, icon(bar, R.id.rightImgBtn));
+        assertEquals(R.drawable.date, imageOf(bar.findViewById(R.id.rightImgBtn)));
         assertEquals(R.anim.slide_bottom_in, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.slide_bottom_out, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
         ViewGroup layout = (ViewGroup) activity.findViewById(R.id.main_layout);
         assertTrue(layout.getChildAt(layout.getChildCount() - 1) instanceof Loading);
-        finishLoad(PageTest.page(activity));
+        finishLoad(page(activity));
         assertFalse("loading ends with the page", layout.getChildAt(layout.getChildCount() - 1) instanceof Loading);
 
         ABaseActivity full = Robolectric.buildActivity(ABaseActivity.class, new Intent(intent).putExtra("fullScreen", true)).setup().get();
@@ -143,12 +128,12 @@ public class PageHostTest {
 
     @Test
     public void openViewPushesAFragmentPageWithItsButtonsAndParams() throws Exception {
-        MainActivity main = TestSupport.launchMain();
+        MainActivity main = launchMain();
         main.openView("{\"url\":\"/html/station.html\",\"title\":\"Stop 2\",\"leftBtnType\":1,"
                 + "\"rightBtnType\":3,\"rightBtnText\":\"Done\",\"params\":{\"id\":2}}");
         ABaseFragment station = topFragment(main);
         View bar = station.getView().findViewById(R.id.commonTitleBar);
-        assertEquals(R.drawable.title_back, icon(bar, R.id.leftImgBtn));
+        assertEquals(R.drawable.title_back, imageOf(bar.findViewById(R.id.leftImgBtn)));
         assertEquals("Done", ((TextView) bar.findViewById(R.id.rightTextBtn)).getText().toString());
         assertEquals(View.VISIBLE, visibility(bar, R.id.rightTextBtn));
         assertEquals(View.INVISIBLE, visibility(bar, R.id.rightImgBtn));
@@ -156,10 +141,10 @@ public class PageHostTest {
         assertEquals(View.VISIBLE, visibility(bar, R.id.titleLogo));
         assertEquals("Stop 2", station.getArguments().getString("title"));
 
-        Page page = PageTest.page(station);
-        assertEquals("file://" + TestSupport.filesDir() + "/page/html/station.html", TestSupport.loadedUrls(page).get(0));
+        Page page = page(station);
+        assertEquals("file://" + filesDir() + "/page/html/station.html", loadedUrls(page).get(0));
         finishLoad(page);
-        assertTrue(TestSupport.loadedUrls(page).contains("javascript:Global.init({\"id\":2});"));
+        assertTrue(loadedUrls(page).contains("javascript:Global.init({\"id\":2});"));
         assertEquals(JSON.parseObject("{\"id\":2}"), JSON.parseObject(station.getArguments().getString("params")));
         bar.findViewById(R.id.rightBtn).performClick();
         assertEquals("javascript:Global.onRightBtnClick();", last(page));

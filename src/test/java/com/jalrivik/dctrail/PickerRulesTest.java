@@ -4,6 +4,7 @@ import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -24,7 +25,7 @@ import java.util.Date;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerRulesTest {
-    private final Activity activity = (Activity) basePage("file:///android_asset/page/html/help.html").getContext();
+    private final Activity activity = (Activity) basePage(new Intent().putExtra("url", "file:///android_asset/page/html/help.html")).getContext();
     private final Calendar now = Calendar.getInstance();
     private final int year = now.get(Calendar.YEAR);
     private final int month = now.get(Calendar.MONTH) + 1;

@@ -6,12 +6,9 @@ import static com.jalrivik.dctrail.TestSupport.sampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -20,7 +17,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.jalrivik.dctrail.activity.MainActivity;
-import com.jalrivik.dctrail.fragment.ABaseFragment;
+import com.jalrivik.dctrail.view.page.Page;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * Job 4, with the e-tour station list of job 2 that it asks the next bus with: the station window.
@@ -130,18 +125,15 @@ public class StationWindowTest {
         tap(position(airAndSpace));
         for (int button : new int[] {R.id.info_btn, R.id.contentPanel}) {
             window.findViewById(button).performClick();
-            ABaseFragment fragment = (ABaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContent);
-            WebView page = (WebView) fragment.getView().findViewById(R.id.commonPage);
-            String url = TestSupport.loadedUrls(page).get(0);
-            assertTrue(url.endsWith("/files/page/html/station.html"));
-            shadowOf(page).getWebViewClient().onPageFinished(page, url);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Page page = TestSupport.page(TestSupport.topFragment(main));
+            assertTrue(TestSupport.loadedUrls(page).get(0).endsWith("/files/page/html/station.html"));
+            TestSupport.finishLoad(page);
             assertTrue(TestSupport.loadedUrls(page).contains("javascript:Global.init({\"id\":3});"));
             main.onBackPressed();
         }
 
         window.findViewById(R.id.direction_btn).performClick();
-        Intent navigation = shadowOf(main).getNextStartedActivity();
+        Intent navigation = TestSupport.nextStarted();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertEquals("geo:" + airAndSpace.getFloat("lat") + "," + airAndSpace.getFloat("lng"), navigation.getDataString());
     }

@@ -1,13 +1,24 @@
 package com.jalrivik.dctrail;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -15,6 +26,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.activity.LauncherActivity;
 import com.jalrivik.dctrail.activity.ABaseActivity;
+import com.jalrivik.dctrail.fragment.ABaseFragment;
+import com.jalrivik.dctrail.utils.FragmentStack;
 import com.jalrivik.dctrail.utils.SDKJsInterface;
 import com.jalrivik.dctrail.view.page.Page;
 import com.jalrivik.dctrail.utils.DataStorage;
@@ -26,6 +39,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,8 +48,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
@@ -44,6 +61,7 @@ import stubserver.StubServer;
  * reaching the map and the pages.
  */
 public class TestSupport {
+    private static final File SAMPLE = new File(System.getProperty("stub.data"));
 
     public interface Condition {
         boolean met() throws Exception;
@@ -53,7 +71,7 @@ public class TestSupport {
      * Starts the stub server on the sample data folder (once per JVM).
      */
     public static StubServer server() {
-        return StubServer.start(new File(System.getProperty("stub.data")));
+        return StubServer.start(SAMPLE);
     }
 
     /**
@@ -80,6 +98,11 @@ public class TestSupport {
         return started[0];
     }
 
+    /** The activity intent started next, if any. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /**
      * Starts the app as its user does: LauncherActivity copies the pages and opens MainActivity,
      * whose map is then ready.
@@ -99,14 +122,51 @@ public class TestSupport {
         return ShadowPageWebView.loadedUrls(webView);
     }
 
+    /** The last URL the page was told to load. */
+    public static String last(WebView page) {
+        List<String> urls = loadedUrls(page);
+        return urls.get(urls.size() - 1);
+    }
+
     public static File filesDir() {
         return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    /** The page ABaseActivity shows for this url (resumed, so its audio listener is registered). */
-    public static Page basePage(String url) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABaseActivity.class).putExtra("url", url);
-        return (Page) Robolectric.buildActivity(ABaseActivity.class, intent).setup().get().findViewById(R.id.commonPage);
+    /**
+     * Opens ABaseActivity as the app does, with these extras, and returns its page (resumed, so
+     * its audio listener is registered).
+     */
+    public static Page basePage(Intent extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABaseActivity.class).putExtras(extras);
+        return page(Robolectric.buildActivity(ABaseActivity.class, intent).setup().get());
+    }
+
+    public static Page page(Activity host) {
+        return (Page) host.findViewById(R.id.commonPage);
+    }
+
+    public static Page page(Fragment host) {
+        return (Page) host.getView().findViewById(R.id.commonPage);
+    }
+
+    /** The fragment page on top, shown in MainActivity's fragment container. */
+    public static ABaseFragment topFragment(MainActivity main) {
+        ABaseFragment top = (ABaseFragment) FragmentStack.getCurrentFragment();
+        assertSame(main.findViewById(R.id.fragmentContent), top.getView().getParent());
+        return top;
+    }
+
+    /**
+     * The web view reports its page loaded to the Page's client; the app answers 100 ms later.
+     * (Robolectric 4.18's performSuccessfulPageLoadClientCallbacks only applies to later loads,
+     * javascript: ones too, which a real web view does not report.)
+     */
+    public static void finishLoad(WebView page) {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        String url = loadedUrls(page).get(0);
+        client.onPageStarted(page, url, null);
+        client.onPageFinished(page, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The page's bridge, as its scripts reach it. */
@@ -114,13 +174,9 @@ public class TestSupport {
         return (SDKJsInterface) shadowOf(page).getJavascriptInterface("sdk");
     }
 
-    /** A page's sdk.method call; data is written with ' for ". */
-    public static void callSdk(WebView page, String method, String data) {
+    /** A bridge call as a page makes it: sdk.method('{"method":...,"data":...}'), data written with ' for ". */
+    public static void call(WebView page, String method, String data) {
         sdk(page).method("{\"method\":\"" + method + "\",\"data\":" + data.replace('\'', '"') + "}");
-    }
-
-    public static String last(List<String> list) {
-        return list.get(list.size() - 1);
     }
 
     /** The content of the popup window shown last. */
@@ -128,15 +184,45 @@ public class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
+    /** The text of a TextView of the dialog. */
+    public static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int imageOf(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
     /**
      * The marker at (lat, lng).
      */
     public static Marker marker(FragmentActivity activity, double lat, double lng) {
-        Marker found = null;
         for (Marker m : map(activity).getMarkers()) {
-            if (Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5) found = m;
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-5 && Math.abs(m.getPosition().longitude - lng) < 1e-5) return m;
         }
-        return found;
+        return null;
+    }
+
+    /** Grants fine location, with the GPS provider on. */
+    public static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** A GPS fix at (lat, lng), taken now: the last known location, handed to the listeners too. */
+    public static void locate(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        locations().simulateLocation(location);
+    }
+
+    /** The application's LocationManager, the one MyLocationManager asks (a new one each test). */
+    private static ShadowLocationManager locations() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
     }
 
     /**
@@ -151,9 +237,14 @@ public class TestSupport {
         }
     }
 
-    /** A file of the sample data folder (stubs/data), parsed. */
+    /** A file of the sample data folder (stubs/data). */
+    public static File sampleFile(String name) {
+        return new File(SAMPLE, name);
+    }
+
+    /** A file of the sample data folder, parsed. */
     public static Object sampleData(String name) throws IOException {
-        return JSON.parse(Files.readString(new File(System.getProperty("stub.data"), name).toPath()));
+        return JSON.parse(Files.readString(sampleFile(name).toPath()));
     }
 
     /** Where MainActivity puts the marker of a station or attraction (it reads lat/lng as floats). */
@@ -163,8 +254,13 @@ public class TestSupport {
 
     /** Serves a copy of the sample data in dir with one file replaced; server() switches back. */
     public static void serveChangedData(File dir, String name, String content) throws IOException {
-        for (File f : new File(System.getProperty("stub.data")).listFiles()) {
-            if (f.isFile()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+        Path sample = SAMPLE.toPath();
+        try (Stream<Path> files = Files.walk(sample)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(sample.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to);
+            }
         }
         Files.writeString(new File(dir, name).toPath(), content);
         StubServer.start(dir);

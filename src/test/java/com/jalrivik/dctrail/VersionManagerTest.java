@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.jalrivik.dctrail.utils.Constants;
 import com.jalrivik.dctrail.utils.DataStorage;
@@ -26,12 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
-
-import stubserver.StubServer;
 
 /**
  * Job 23: VersionManager.checkUpdate asks the update server at most hourly; status 2 brings a new
@@ -61,8 +55,7 @@ public class VersionManagerTest {
     private void pressUpdate() throws Exception {
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals("New version available.\nPlease update.",
-                ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
+        assertEquals("New version available.\nPlease update.", TestSupport.text(alert, R.id.alert_message));
         alert.findViewById(R.id.alert_ok_btn).performClick();
     }
 
@@ -82,18 +75,9 @@ public class VersionManagerTest {
 
     @Test
     public void newerAppIsDownloadedAndInstalled() throws Exception {
-        Path data = RuntimeEnvironment.getTempDirectory().create("appupdate");
-        Path sample = new File(System.getProperty("stub.data")).toPath();
-        try (Stream<Path> files = Files.walk(sample)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = data.resolve(sample.relativize(from).toString());
-                if (Files.isDirectory(from)) Files.createDirectories(to);
-                else Files.copy(from, to);
-            }
-        }
-        Path version = data.resolve("version.json");
-        Files.writeString(version, Files.readString(version).replace("\"appCode\": 1", "\"appCode\": 2"));
-        StubServer.start(data.toFile());
+        String version = Files.readString(TestSupport.sampleFile("version.json").toPath());
+        TestSupport.serveChangedData(RuntimeEnvironment.getTempDirectory().create("appupdate").toFile(), "version.json",
+                version.replace("\"appCode\": 1", "\"appCode\": 2"));
 
         checkUpdate();
         pressUpdate();
@@ -102,7 +86,7 @@ public class VersionManagerTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(Constants.FILE_PATH_CACHE, "dctrail-latest.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
-        assertArrayEquals(Files.readAllBytes(sample.resolve("updates/dctrail-latest.apk")), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(TestSupport.sampleFile("updates/dctrail-latest.apk").toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     @Test

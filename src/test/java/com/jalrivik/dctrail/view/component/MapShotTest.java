@@ -4,6 +4,7 @@ import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -36,7 +37,7 @@ public class MapShotTest {
 
     @Test
     public void startShotShootsEachStationOnceTheMapArrives() {
-        FragmentActivity activity = (FragmentActivity) basePage("file:///android_asset/page/html/station.html").getContext();
+        FragmentActivity activity = (FragmentActivity) basePage(new Intent().putExtra("url", "file:///android_asset/page/html/station.html")).getContext();
         final SupportMapFragment fragment = new SupportMapFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         final GoogleMap map = fragment.getGoogleMap();
