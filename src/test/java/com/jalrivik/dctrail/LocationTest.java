@@ -4,6 +4,7 @@ import static com.jalrivik.dctrail.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,11 @@ public class LocationTest {
         assertTrue("auto play shows the attractions", marker(main, 38.8893, -77.0502).isVisible());
 
         moveTo(38.8896, -77.0502);
-        assertEquals(103, AudioPlayerController.getInstance().getPlayingAudio().getId());
+        Media lincoln = AudioPlayerController.getInstance().getPlayingAudio();
+        assertEquals(103, lincoln.getId());
+        moveTo(38.8973, -77.0063); // Union Station: no attraction within 100 m
+        assertSame("nothing new plays", lincoln, AudioPlayerController.getInstance().getPlayingAudio());
+        assertTrue("nor is it pressed again, which would stop it", AudioPlayerController.getInstance().isPlaying());
         click(R.id.auto_play_btn);
         assertEquals(R.drawable.img_unauto_play, imageOf(main.findViewById(R.id.auto_play_btn)));
     }
