@@ -168,6 +168,8 @@ public class LocationTest {
             View button = main.findViewById(buttons[i]);
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
             assertEquals(pressed[i], imageOf(button));
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 1, 0));
+            assertEquals("while the finger rests on it", pressed[i], imageOf(button));
             button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("after the click", released[i], imageOf(button));

@@ -87,6 +87,25 @@ public class NavigationBridgeTest {
     }
 
     @Test
+    public void openViewFromTheBridgeThreadPushesAndBackPops() throws Exception {
+        MainActivity main = launchMain();
+        ViewGroup content = (ViewGroup) main.findViewById(R.id.fragmentContent);
+        Page guide = guide(main);
+        onBridgeThread(() -> call(guide, "openView", "{'url':'/html/station.html','params':{'id':1}}"));
+        await(() -> content.getChildCount() == 1);
+        Page station = page(topFragment(main));
+        onBridgeThread(() -> call(station, "viewBack", "{'index':0}"));
+        await(() -> content.getChildCount() == 0);
+    }
+
+    /** A web view calls the bridge on a thread of its own. */
+    private static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+    }
+
+    @Test
     public void backClosesTheTopActivities() throws Exception {
         MainActivity main = launchMain();
         Page first = somePage(), second = somePage(), third = somePage();

@@ -1469,7 +1469,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     break;
             }
         }
-        view.setImageResource(resId);
+        if (resId != 0) view.setImageResource(resId);
         return false;
     }
 

@@ -1,5 +1,7 @@
 package com.jalrivik.dctrail.utils;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
@@ -18,7 +20,20 @@ public class FragmentStack {
         stack.clear();
     }
 
-    public static void push(Fragment fragment, int containerId) {
+    /**
+     * Pushes on the main thread; a call from another thread (a page's bridge) is posted there,
+     * behind the pops that thread has already posted.
+     */
+    public static void push(final Fragment fragment, final int containerId) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    push(fragment, containerId);
+                }
+            });
+            return;
+        }
         fragmentManager.beginTransaction().add(containerId, fragment).commitNowAllowingStateLoss();
         stack.add(fragment);
     }
