@@ -177,6 +177,10 @@ public final class StubServer {
     }
 
     private void route(HttpExchange ex, String path, Map<String, String> p) throws IOException {
+        if (path.startsWith("/rest/api/") && !"GET".equals(ex.getRequestMethod())) {
+            sendJson(ex, 405, obj("error", "GET only"));
+            return;
+        }
         switch (path) {
             case "/rest/api/app/check_version": checkVersion(ex); return;
             case "/rest/api/attraction/list": restList(ex, "attractions.json"); return;
@@ -385,10 +389,10 @@ public final class StubServer {
         JSONObject u = readObject("version.json").getJSONObject("update");
         if (parts(client)[0] < u.getIntValue("appCode")) {
             sendJson(ex, 200, obj("code", 200, "status", 1,
-                    "url", "http://downloads.example/app_api/v1/app/" + u.getString("apkFile") + ".apk"));
+                    "url", "https://downloads.example/app_api/v1/app/" + u.getString("apkFile") + ".apk"));
         } else if (compareVersions(client, u.getString("pageVersion")) < 0) {
             sendJson(ex, 200, obj("code", 200, "status", 2,
-                    "url", "http://downloads.example/app_api/v1/page/" + u.getString("pageFile") + ".zip"));
+                    "url", "https://downloads.example/app_api/v1/page/" + u.getString("pageFile") + ".zip"));
         } else {
             sendJson(ex, 200, obj("code", 200, "status", 0));
         }

@@ -119,7 +119,7 @@ public class DeviceBridgeTest {
         call(page, "saveUserInfo", "{'accessToken':'tok-4711','username':'ann','autoLoginCode':'auto-9','loginId':'17','isLogin':1}");
         assertEquals("tok-4711 ann auto-9 17 1", stored(activity));
         call(page, "logout", "{}");
-        assertEquals("tok-4711   17 0", stored(activity));
+        assertEquals("    0", stored(activity));
 
         call(page, "log", "{'msg':'page ready'}");
         String logged = "";

@@ -65,7 +65,7 @@ public class HttpAndZipTest {
     public void missingResourcesAnswerNullOrThrow() {
         assertNull(http.doGet(API + "rest/api/nothing"));
         try {
-            http.doPost(API + "rest/api/nothing", Map.of());
+            http.doPost(API + "app_api/v1/nothing", Map.of());
             fail("a 404 must throw");
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().endsWith("Response code is 404"));

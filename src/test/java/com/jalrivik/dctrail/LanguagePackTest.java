@@ -237,8 +237,9 @@ public class LanguagePackTest {
         LanguageZipDownloader downloader = new LanguageZipDownloader(3, events);
         events.cancelOnProgress = downloader;
         downloader.dowanload();
-        await(() -> events.seen.contains("fail 3"));
-        assertEquals("[start 3, progress 1, stop 3, fail 3]", events.seen.toString());
+        await(() -> events.seen.contains("stop 3"));
+        Thread.sleep(300); // the download thread ends with no failure reported
+        assertEquals("[start 3, progress 1, stop 3]", events.seen.toString());
         assertFalse(downloader.isDownloading());
         assertFalse(new File(MEDIA + "3.zip").exists());
         assertFalse(new File(MEDIA + "3").exists());

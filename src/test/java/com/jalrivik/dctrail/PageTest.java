@@ -92,5 +92,9 @@ public class PageTest {
         assertEquals(Uri.parse("mailto:help@bustour.example"), mail.getData());
 
         assertFalse("other links load in the page", client.shouldOverrideUrlLoading(page, "file:///android_asset/page/html/station.html"));
+        assertTrue("plain http opens outside", client.shouldOverrideUrlLoading(page, "http://www.bustour.example/"));
+        assertEquals(Uri.parse("http://www.bustour.example/"), nextStarted().getData());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertTrue(page.getSettings().getAllowFileAccessFromFileURLs());
     }
 }

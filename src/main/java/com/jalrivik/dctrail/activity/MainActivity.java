@@ -319,10 +319,16 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
     private void checkVersion(String serverVersionStr, int isForce) {
         String currentVersionName = AppUtil.getVersionName(mContext);
-        String currentVersionNameNum = currentVersionName.replaceAll("\\.", "").replace("_Beta", "");
-        int currentVersionCode = Integer.parseInt(currentVersionNameNum);
-        int serverVersionCode = Integer.parseInt(serverVersionStr.replaceAll("\\.", ""));
-        if (serverVersionCode > currentVersionCode) {
+        // The versions are compared part by part, so that 1.10 is newer than 1.9
+        String[] currentParts = currentVersionName.replace("_Beta", "").split("\\.");
+        String[] serverParts = serverVersionStr.split("\\.");
+        int difference = 0;
+        for (int i = 0; difference == 0 && i < Math.max(currentParts.length, serverParts.length); i++) {
+            int currentVersionCode = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            int serverVersionCode = i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0;
+            difference = serverVersionCode - currentVersionCode;
+        }
+        if (difference > 0) {
             alertUpdateVersion(isForce);
         }
     }
@@ -445,6 +451,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             Marker m = busEntry.getKey();
             m.remove();
         }
+        busMarkerData.clear();
         for (Bus b : list) {
             MarkerOptions options = new MarkerOptions().icon(getBusMarkerBigBitmap()).position(
                     new LatLng(b.getLat(), b.getLng())).draggable(false);
@@ -766,11 +773,17 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                         }
                         if (null != data) {
                             JSONObject stationListJO = JSON.parseObject(data);
-                            JSONArray stationListJA = stationListJO.getJSONArray("stations");
-                            for (JSONObject jo : stationListJA.toArray(new JSONObject[stationListJA.size()])) {
-                                Integer etourSort = jo.getInteger("seq");
-                                etourStationMap.put(etourSort, jo);
-                            }
+                            final JSONArray stationListJA = stationListJO.getJSONArray("stations");
+                            // The map is read on the main thread, so it is filled there
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    for (JSONObject jo : stationListJA.toArray(new JSONObject[stationListJA.size()])) {
+                                        Integer etourSort = jo.getInteger("seq");
+                                        etourStationMap.put(etourSort, jo);
+                                    }
+                                }
+                            });
                         }
                     }
                 }
@@ -899,6 +912,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             String line="";
             while((line = bufReader.readLine()) != null)
                 Result += line;
+            bufReader.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,6 +932,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             String line = "";
             while ((line = bufReader.readLine()) != null)
                 Result += line;
+            bufReader.close();
         }
         catch (Exception e)
         {
@@ -1138,6 +1153,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
     @Override
     protected void onDestroy() {
+        runningBusRequestor.stop();
         AudioPlayerController.getInstance().removeListener(TAG);
         super.onDestroy();
     }

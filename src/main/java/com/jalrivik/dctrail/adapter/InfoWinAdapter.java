@@ -90,16 +90,19 @@ public class InfoWinAdapter implements GoogleMap.InfoWindowAdapter, View.OnClick
         directionBtn.setOnClickListener((MainActivity)activity);
         informationBtn.setOnClickListener((MainActivity)activity);
 
+        titleLabel.setText(title);
         // Stop markers are titled with the "location_" prefix; everything else is a point of interest
         if (title.contains("location_")) {
             leftBtn.setVisibility(View.VISIBLE);
             rightBtn.setVisibility(View.VISIBLE);
+            stopContant.setText(snippet);
             stopContant.setVisibility(View.VISIBLE);
             pointContant.setVisibility(View.GONE);
         } else {
             stopContant.setVisibility(View.GONE);
             leftBtn.setVisibility(View.GONE);
             rightBtn.setVisibility(View.GONE);
+            pointDescription.setText(snippet);
             pointContant.setVisibility(View.VISIBLE);
         }
 

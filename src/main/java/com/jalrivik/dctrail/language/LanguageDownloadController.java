@@ -170,7 +170,7 @@ public class LanguageDownloadController {
 
         final String fileName = languageCode + ".zip";
 
-        FileDownloader.detect("http://downloads.example/app_api/v1/package/" + languageCode + ".zip", new OnDetectBigUrlFileListener() {
+        FileDownloader.detect("https://downloads.example/app_api/v1/package/" + languageCode + ".zip", new OnDetectBigUrlFileListener() {
 
             @Override
             public void onDetectNewDownloadFile(String url, String fileName, String saveDir, long fileSize) {
@@ -185,18 +185,21 @@ public class LanguageDownloadController {
 
             @Override
             public void onDetectUrlFileFailed(String url, DetectBigUrlFileFailReason failReason) {
+                for (Map.Entry<String, DownloadListener> entry : listeners.entrySet()) {
+                    entry.getValue().onDownloadFailed(languageCode);
+                }
             }
         });
     }
 
     public void stopDownload(int languageCode)
     {
-        FileDownloader.pause("http://downloads.example/app_api/v1/package/" + languageCode + ".zip");
+        FileDownloader.pause("https://downloads.example/app_api/v1/package/" + languageCode + ".zip");
     }
 
     public void deleteDownload(int languageCode)
     {
-        FileDownloader.delete("http://downloads.example/app_api/v1/package/" + languageCode + ".zip", true, onDeleteDownloadFileListener);
+        FileDownloader.delete("https://downloads.example/app_api/v1/package/" + languageCode + ".zip", true, onDeleteDownloadFileListener);
     }
 
     public static LanguageDownloadController getInstance() {

@@ -23,7 +23,7 @@ public class LanguageZipDownloader {
         void onProgressUpdate(int languageCode, int current);
     }
 
-    private boolean isDownloading;
+    private volatile boolean isDownloading;
 
     private InputStream inputStream;
     private HttpURLConnection urlConnection;
@@ -38,7 +38,7 @@ public class LanguageZipDownloader {
     {
         this.code = code;
         this.listener = listener;
-        downloadUrl = "http://downloads.example/app_api/v1/package/" + code + ".zip";
+        downloadUrl = "https://downloads.example/app_api/v1/package/" + code + ".zip";
     }
 
     public boolean isDownloading()
@@ -47,7 +47,9 @@ public class LanguageZipDownloader {
     }
 
     public void cancel(){
-
+        // Cleared first, so that the worker, whose reading fails once the streams are closed,
+        // reports no failure after the stop
+        isDownloading = false;
         try {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -114,7 +116,7 @@ public class LanguageZipDownloader {
                             int length = urlConnection.getContentLength();//下载的文件大小
 
                             randomAccessFile = new RandomAccessFile(file, "rwd");
-                            randomAccessFile.setLength(length);//设置RandomAccessFile大小
+                            randomAccessFile.setLength(Math.max(length, 0));//设置RandomAccessFile大小
 
                             int size = length / 100;
                             int len = 0;
@@ -122,7 +124,8 @@ public class LanguageZipDownloader {
                             while (-1 != (readLen = inputStream.read(buffer))) {
                                 randomAccessFile.write(buffer, 0, readLen);
                                 len += readLen;
-                                int count = len / size;
+                                // Under 100 bytes or of unknown length, no progress is counted
+                                int count = size > 0 ? len / size : 0;
                                 if(count >= 1 && count > old)
                                 {
                                     old = count;
@@ -149,10 +152,15 @@ public class LanguageZipDownloader {
                         if (randomAccessFile != null) {
                             randomAccessFile.close();
                         }
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 } catch (final Exception e) {
                     e.printStackTrace();
-                    listener.onFail(code);
+                    if (isDownloading) {
+                        listener.onFail(code);
+                    }
                     isDownloading = false;
                 }
             }

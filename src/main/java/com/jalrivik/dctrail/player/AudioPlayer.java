@@ -82,6 +82,8 @@ public class AudioPlayer {
                 mediaPlayer.prepare();
 
             } catch (IOException e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
                 isPlaying = false;
                 audioPlayerListener.onPlayError(media);
                 return;
@@ -91,6 +93,8 @@ public class AudioPlayer {
                 mediaPlayer.setDataSource(media.getPath());
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
                 isPlaying = false;
                 audioPlayerListener.onPlayError(media);
                 return;
@@ -115,6 +119,7 @@ public class AudioPlayer {
         }
 
         isPlaying = false;
+        updateHandler.removeCallbacks(updateRunnable);
         audioPlayerListener.onStop(media);
     }
 

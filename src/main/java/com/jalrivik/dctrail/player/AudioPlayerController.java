@@ -64,6 +64,9 @@ public class AudioPlayerController implements AudioPlayer.AudioPlayerListener {
         media.setSdPath(Constants.STORAGE_PATH + "media/" + media.getLanguageId() + "/" + media.getId() + ".mp3");
 
 
+        // The track playing now is stopped first, so that its callbacks are over before the
+        // field holds the new player.
+        stop();
         // Assigned before play, so an immediate failure, which clears this field through
         // onPlayError, leaves it null.
         playingAudioPlayer = new AudioPlayer(media, this);

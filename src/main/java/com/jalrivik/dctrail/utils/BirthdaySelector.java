@@ -326,7 +326,7 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 	/**
 	 * Defaults are applied in month, day, year order. A null or empty string leaves that field
 	 * unchanged, and text that isn't a number makes parseInt throw. The day is checked against the
-	 * day picker's range as it is at this point.
+	 * month's length, and the year then trims it to that month's length in the year.
 	 */
 	public void setDefaulValue(String defMonth, String defDay, String defYear){
        
@@ -336,6 +336,7 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 			if(tmpInt > 0 && tmpInt < 13){
 				monthPicker.setValue(tmpInt);
 				month = tmpInt;           	   
+				dayPicker.setMaxValue(getDays(month, year));
 			}
 		}
        
@@ -356,6 +357,9 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 			if(tmpInt >= yearPicker.getMinValue() && tmpInt <= yearPicker.getMaxValue()){
 				yearPicker.setValue(tmpInt);
 				year = tmpInt;           	   
+				// The day range follows the month's length in that year
+				dayPicker.setMaxValue(getDays(month, year));
+				day = dayPicker.getValue();
 			}
 					
 			// Applies the same current-year caps as onValueChange. Setting values in code does not

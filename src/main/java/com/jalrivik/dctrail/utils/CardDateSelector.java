@@ -81,7 +81,9 @@ public class CardDateSelector  implements NumberPicker.OnValueChangeListener, Nu
 	public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 		
 		if (monthPicker == picker) {
-			month = newVal;
+			// In the current year, the month cannot be earlier than this month
+			month = year == now.get(Calendar.YEAR) ? Math.max(newVal, now.get(Calendar.MONTH) + 1) : newVal;
+			monthPicker.setValue(month);
 		}else {
 			year = newVal;
 			// In the current year, the month cannot be earlier than this month

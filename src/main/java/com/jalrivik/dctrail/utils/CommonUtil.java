@@ -130,18 +130,24 @@ public class CommonUtil {
 	 */
 	public static Bitmap getHttpBitmap(String url){  
         Bitmap bitmap = null;  
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {  
             URL imgUrl = new URL(url);  
-            HttpURLConnection conn = (HttpURLConnection)imgUrl.openConnection();  
+            conn = (HttpURLConnection)imgUrl.openConnection();  
             conn.setConnectTimeout(6000);
             conn.setDoInput(true);  
             conn.setUseCaches(false);
-            InputStream is = conn.getInputStream();
+            is = conn.getInputStream();
             bitmap = BitmapFactory.decodeStream(is);  
-            is.close();  
         } catch (Exception e) {  
             e.printStackTrace();  
-        }  
+        } finally {
+            IOUtil.closeQuietly(is);
+            if (conn != null) {
+                conn.disconnect();
+            }
+        }
         return bitmap;  
     }  
 	
@@ -159,6 +165,7 @@ public class CommonUtil {
             try {
                 FileOutputStream fos = new FileOutputStream(filePath);
                 b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
             } catch (FileNotFoundException e) { 
                 throw new InvalidParameterException();
             }
@@ -230,7 +237,7 @@ public class CommonUtil {
 		Bitmap output = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		final Paint paint = new Paint();
-		final int color = 0x666666;
+		final int color = 0xff666666;
 		paint.setAntiAlias(true);
 		paint.setColor(color);
 		RectF rectF;

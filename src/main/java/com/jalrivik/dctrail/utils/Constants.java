@@ -89,7 +89,7 @@ public class Constants {
 	public final static String URL_ETOUR_STATIONS = URL_ETOUR_ROOT + "line/stations";
 
 	
-	public final static String URL_ROOT="http://app-api.example/app_api/v1/";	
+	public final static String URL_ROOT="https://app-api.example/app_api/v1/";	
 	public final static String URL_VERSION = URL_ROOT+"app/get_version";
 	public final static String URL_USER_LOGIN = URL_ROOT+"user/login_check";
 	public final static String URL_AUTO_LOGIN = URL_ROOT+"user/auto_device_check";

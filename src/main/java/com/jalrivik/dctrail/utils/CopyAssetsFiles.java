@@ -143,8 +143,8 @@ public class CopyAssetsFiles  implements ZipExtractorTask.UnzipListener{
 					if(!copyFile(context,dname)){
 						return false;
 					}
-				}else{
-					copyDir(context,dname);
+				}else if(!copyDir(context,dname)){
+					return false;
 				}
 			}
 		} catch (IOException e) {
@@ -159,14 +159,16 @@ public class CopyAssetsFiles  implements ZipExtractorTask.UnzipListener{
 		FileOutputStream out = null;
 		try {
 			in = context.getAssets().open(filename);
-			byte[] buffer = new byte[in.available()];
-			in.read(buffer);
+			byte[] buffer = new byte[8 * 1024];
 			// The destination mirrors the asset path. Its parent exists because copyDir creates
 			// each directory before copying its entries.
 			File file = new File(context.getFilesDir()+"/"+filename);
 			file.createNewFile();
 			out = new FileOutputStream(file);
-			out.write(buffer);
+			// available() is only an estimate, so the asset is read to its end
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				out.write(buffer, 0, n);
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;

@@ -209,7 +209,7 @@ public class DatePicker {
         monthPicker.setOnValueChangedListener(numberPickerOnValueChangeListener);
         // The wheel opens on the latest allowed month and that month's last allowed day.
         setMonthPickerValue(maxMonth);
-        currentMonth = minMonth;
+        currentMonth = maxMonth;
     }
 
     private void initYearPickerValue() {
@@ -227,7 +227,9 @@ public class DatePicker {
         monthPicker.setValue(currentMonth);
         this.currentMonth = currentMonth;
         // The picker is 1-based and Calendar.MONTH is 0-based. The day maximum is the month's real
-        // length in the calendar's year, so February gives 28 or 29.
+        // length in the calendar's year, so February gives 28 or 29. The day is set to the 1st
+        // first, so that a 31st does not roll a shorter month over into the next one.
+        calendar.set(Calendar.DATE, 1);
         calendar.set(Calendar.MONTH, currentMonth - 1);
         int max_day = calendar.getActualMaximum(Calendar.DATE);
         int min_day = 1;

@@ -19,7 +19,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * The Long result is the byte count copied. Integer progress is either (0, total) or a single
+ * The Long result is the byte count copied, or -1 when the download failed. Integer progress is either (0, total) or a single
  * running byte count.
  */
 public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
@@ -43,6 +43,8 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 
     public interface DownlaodListener {
         void downlaodComplete(int flag, String fileName);
+
+        void downlaodFailed(int flag);
     }
 
     public void setListener(DownlaodListener downlaodListener) {
@@ -128,8 +130,11 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
         if (isCancelled()) {
             return;
         }
-        // The listener must be set before completion. It is called whatever the byte count,
-        // including 0 after an IOException.
+        // The listener must be set before completion. A failed download (-1) is reported as such.
+        if (result < 0) {
+            downlaodListener.downlaodFailed(flag);
+            return;
+        }
         downlaodListener.downlaodComplete(flag, fileName);
     }
 
@@ -155,15 +160,17 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
             mOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            IOUtil.closeQuietly(mOutputStream);
+            result = -1;
         }
         return result;
     }
 
     /**
-     * Uses 8 KiB buffers and returns the bytes written before any IOException. Both streams are
-     * closed in every case.
+     * Uses 8 KiB buffers and returns the bytes written, or throws the IOException of a failed copy.
+     * Both streams are closed in every case.
      */
-    private int copy(InputStream input, OutputStream output) {
+    private int copy(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[8 * 1024];
         BufferedInputStream in = new BufferedInputStream(input, 8 * 1024);
         BufferedOutputStream out = new BufferedOutputStream(output, 8 * 1024);
@@ -176,6 +183,7 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 out.close();

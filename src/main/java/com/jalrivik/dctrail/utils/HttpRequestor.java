@@ -132,21 +132,15 @@ public class HttpRequestor {
                 }
             }
         }
-        URL urlObj = new URL(url);
+        // A GET carries its parameters in the query, as a body would turn it into a POST
+        URL urlObj = new URL(paramBuffer.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + paramBuffer);
         URLConnection con = urlObj.openConnection();
         this.renderRequest(con);
         HttpURLConnection httpcon = (HttpURLConnection) con;
-        httpcon.setDoOutput(true);
         httpcon.setRequestMethod("GET");
         httpcon.setRequestProperty("Accept-Charset", charset);
-        httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        httpcon.setRequestProperty("Content-Length", String.valueOf(paramBuffer.length()));
 
         try {
-            out = httpcon.getOutputStream();
-            writer = new OutputStreamWriter(out);
-            writer.write(paramBuffer.toString());
-            writer.flush();
             int responseCode = httpcon.getResponseCode();
             if (responseCode < 300) {
                 in = httpcon.getInputStream();

@@ -43,6 +43,10 @@ public class Login {
                                 String userName = result.getString("userUid");
                                 String userPwd = result.getString("userPwd");
                                 response = Login.getInstance().autoUserLogin(deviceToken, userName, userPwd);
+                                if (TextUtils.isEmpty(response)) {
+                                    Login.this.jumpToDeviceLogin(context);
+                                    return;
+                                }
                                 obj = new JSONObject(response);
                                 int codeOne = obj.getInt("code");
                                 if (codeOne == 0) {
@@ -77,7 +81,7 @@ public class Login {
         try{
             HttpRequestor requestor = new HttpRequestor();
             requestor.setConnectTimeout(10000);
-            response = requestor.doPost("http://api.example/app_api/v1/user/auto_device_check", map);
+            response = requestor.doPost("https://api.example/app_api/v1/user/auto_device_check", map);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -96,7 +100,7 @@ public class Login {
         try{
             HttpRequestor requestor = new HttpRequestor();
             requestor.setConnectTimeout(10000);
-            response = requestor.doPost("http://api.example/app_api/v1/user/login_check", map);
+            response = requestor.doPost("https://api.example/app_api/v1/user/login_check", map);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -114,7 +118,7 @@ public class Login {
         try{
             HttpRequestor requestor = new HttpRequestor();
             requestor.setConnectTimeout(10000);
-            response = requestor.doPost("http://api.example/app_api/v1/user/active_check", map);
+            response = requestor.doPost("https://api.example/app_api/v1/user/active_check", map);
         }catch (Exception e){
             e.printStackTrace();
         }

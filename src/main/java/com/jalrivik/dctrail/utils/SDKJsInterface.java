@@ -614,6 +614,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
     @JavascriptInterface
     private void logout() {
+        DataStorage.getInstance().remove(context, "accessToken");
+        DataStorage.getInstance().remove(context, "loginId");
         DataStorage.getInstance().remove(context, "username");
         DataStorage.getInstance().remove(context, "autoLoginCode");
         DataStorage.getInstance().remove(context, "isLogin");

@@ -98,6 +98,8 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
                                         });
                                     }
                                 });
+                            } else {
+                                checkUpdateListener.checkUpdateComplete(false);
                             }
                         } else {
                             checkUpdateListener.checkUpdateComplete(false);
@@ -170,7 +172,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
         try {
             HttpRequestor hrq = new HttpRequestor();
             hrq.setConnectTimeout(3000);
-            ret = hrq.doPost("http://updates.example/app_api/v1/app/get_version", params);
+            ret = hrq.doPost("https://updates.example/app_api/v1/app/get_version", params);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,9 +210,15 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
             intent.setDataAndType(Uri.fromFile(new File(Constants.FILE_PATH_CACHE
                     + fileName)), "application/vnd.android.package-archive");
             context.startActivity(intent);
+            checkUpdateListener.checkUpdateComplete(true);
         } else if (type == FLAG_DOWNDOAD_PAGE) {
             unzip(fileName);
         }
+    }
+
+    @Override
+    public void downlaodFailed(int type) {
+        checkUpdateListener.checkUpdateComplete(false);
     }
 
     public void unzip(String fileName) {

@@ -41,6 +41,10 @@ public class ZipExtractorTask extends AsyncTask<Void, Void, Void> {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(output, entry.getName());
+                // An entry whose name leads out of the folder is skipped
+                if (!file.getCanonicalPath().startsWith(output.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;

@@ -76,6 +76,10 @@ public class ZipUtil {
                 }
                 // 解压后文件保存在压缩包所在目录
                 File desFile = new File(srcFile.getParent(), entry.getName());
+                // An entry whose name leads out of that folder is skipped
+                if (!desFile.getCanonicalPath().startsWith(srcFile.getCanonicalFile().getParent() + File.separator)) {
+                    continue;
+                }
                 if (!desFile.getParentFile().exists()) {
                     desFile.getParentFile().mkdirs();
                 }
@@ -87,6 +91,7 @@ public class ZipUtil {
                     os.write(buffer, 0, actual);
                 }
                 os.flush();
+                os.close();
             }
             zis.closeEntry();
         } catch (IOException e) {

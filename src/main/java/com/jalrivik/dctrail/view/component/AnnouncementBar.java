@@ -36,15 +36,16 @@ public class AnnouncementBar extends LinearLayout {
 
     /**
      * The handler is bound to the looper of the thread that builds the view. The timer task posts
-     * the next index here so the text is changed on that thread. Message 0 carries that index in
-     * obj.
+     * message 0 here, so the index moves on and the text is changed on that thread.
      */
     private Handler handler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                contentLabel.setText(CharUtil.returnChars(contentList.get((Integer) msg.obj)));
+                // The index wraps around the list. With 3 items it goes 1, 2, 0, 1.
+                showIndex = (showIndex + 1) % contentList.size();
+                contentLabel.setText(CharUtil.returnChars(contentList.get(showIndex)));
             }
             return false;
         }
@@ -88,8 +89,17 @@ public class AnnouncementBar extends LinearLayout {
             myTimer.cancel();
             myTimer = null;
         }
-        // A single timer lives for the whole view, and setData schedules the rotation onto it.
+        // setData schedules the rotation onto the timer, and a detach from the window stops it.
         myTimer = new Timer();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (myTimer != null) {
+            myTimer.cancel();
+            myTimer = null;
+        }
     }
     /**
      *	Hide
@@ -131,6 +141,7 @@ public class AnnouncementBar extends LinearLayout {
         // An empty array keeps the previous items and the current visibility. It still overwrites
         // the stored copy above.
         if (array.size() > 0) {
+            showIndex = 0;
             contentList.clear();
             for (int i = 0; i < array.size(); i++) {
                 contentList.add(array.getJSONObject(i).getString("content"));
@@ -142,7 +153,12 @@ public class AnnouncementBar extends LinearLayout {
         // 轮训显示
         if (array.size() > 1) {
             // Rotation runs only with two or more items. The first item stays 5000 ms before the
-            // first tick moves to index 1.
+            // first tick moves to index 1. A rotation of earlier data stops first.
+            if (myTimer != null) {
+                myTimer.cancel();
+            }
+            handler.removeMessages(0);
+            myTimer = new Timer();
             myTimer.schedule(new MyTimerTask(), 5000, 5000);
         }
     }
@@ -151,12 +167,9 @@ public class AnnouncementBar extends LinearLayout {
 
         @Override
         public void run() {
-            // The index wraps around the list. With 3 items it goes 1, 2, 0, 1, changing every
-            // 5000 ms.
-            showIndex++;
-            showIndex = showIndex % contentList.size();
-            // This runs on the timer thread, so the text change is handed to the handler.
-            handler.sendMessage(handler.obtainMessage(0, showIndex));
+            // This runs on the timer thread every 5000 ms, so the change of item is handed to the
+            // handler.
+            handler.sendEmptyMessage(0);
         }
     }
 

@@ -136,7 +136,10 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
         nextBusCode.setVisibility(GONE);
         nextBusDesc.setVisibility(GONE);
         nextBusLoading.setVisibility(VISIBLE);
-        nextBusLoading.startAnimation(loadingAnim);
+        // An animation of its own, as clearing the play spinner's would stop this one too
+        Animation nextBusAnim = AnimationUtils.loadAnimation(getContext(), R.anim.infodow_loading);
+        nextBusAnim.setInterpolator(new LinearInterpolator());
+        nextBusLoading.startAnimation(nextBusAnim);
     }
 
     /**

@@ -59,8 +59,10 @@ public class Page extends WebView implements TitleBarListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			
+			// A plain http page is opened outside, where it cannot reach the sdk bridge
 			if (url.startsWith("http://")) {
-				
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 			}
 			if (url.contains("/paypal-cancel")) {
 				Intent it = new Intent(context,
@@ -141,8 +143,7 @@ public class Page extends WebView implements TitleBarListener {
 					}
 					
 					if (params != null && !params.equals("")) {
-						params = params.replaceAll("'", "\\\\'");
-						loadUrl("javascript:Global.init(" + params + ");");
+						loadUrl("javascript:Global.init(" + params.replaceAll("'", "\\\\'") + ");");
 					}else{
 						loadUrl("javascript:Global.init();");
 					}
@@ -192,7 +193,8 @@ public class Page extends WebView implements TitleBarListener {
 		try {
 			if (Build.VERSION.SDK_INT >= 16) {
 				Class<?> clazz = this.getSettings().getClass();
-				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
+				// Pages read their own files (../json) but no other origin
+				Method method = clazz.getMethod("setAllowFileAccessFromFileURLs", boolean.class);
 				if (method != null) {
 					method.invoke(this.getSettings(), true);
 				}
@@ -237,6 +239,7 @@ public class Page extends WebView implements TitleBarListener {
 	}
 	
 	public void onReload(){
+		super.onResume();
 		setUserDefaultData(context);
 		sdkJsInterface.registerListeners(curUrl);
 		loadUrl("javascript:Global.onReload();");
@@ -244,6 +247,7 @@ public class Page extends WebView implements TitleBarListener {
 
 	@Override
 	public void onPause() {
+		super.onPause();
 		sdkJsInterface.unregisterListeners(curUrl);
 		loadUrl("javascript:Global.onPause();");
 	}
