@@ -22,6 +22,7 @@ import com.jalrivik.dctrail.activity.ABaseActivity;
 import com.jalrivik.dctrail.activity.MainActivity;
 import com.jalrivik.dctrail.utils.CharUtil;
 import com.jalrivik.dctrail.utils.DataStorage;
+import com.jalrivik.dctrail.view.component.AnnouncementBar;
 import com.jalrivik.dctrail.view.component.MenuBar;
 
 import org.junit.After;
@@ -70,7 +71,8 @@ public class AnnouncementVersionTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("the first notice stays for its 5 s", first, label.getText().toString());
-        await(() -> "The Capitol stop moves one block north during events <Sat/Sun>.".equals(label.getText().toString()));
+        String second = "The Capitol stop moves one block north during events <Sat/Sun>.";
+        await(() -> second.equals(label.getText().toString()));
 
         label.performClick();
         Intent page = TestSupport.nextStarted();
@@ -88,6 +90,12 @@ public class AnnouncementVersionTest {
         menuBar.clickTicketItem();
         menuBar.clickMapItem();
         assertEquals("a closed bar stays closed", View.GONE, bar.getVisibility());
+        String data = "{\"result\":" + notices + "}";
+        ((AnnouncementBar) bar).setData(data); // new notices after a close
+        ((AnnouncementBar) bar).setData(data);
+        Thread.sleep(5500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("one step in 5 s, however often notices come", second, label.getText().toString());
     }
 
     @Test
@@ -144,7 +152,7 @@ public class AnnouncementVersionTest {
 
     @Test
     public void serverVersionEqualOrOlderThanTheAppsShowsNoAlert() throws Exception {
-        for (String version : new String[] {"1.0.0", "0.9.9"}) {
+        for (String version : new String[] {"1.0.0", "0.9.9", "0.11.0"}) {
             serveAppVersion(version, 1);
             ShadowLog.clear();
             Robolectric.buildActivity(MainActivity.class).setup();

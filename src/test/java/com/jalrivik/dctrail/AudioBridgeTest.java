@@ -48,6 +48,13 @@ public class AudioBridgeTest {
         assertEquals(Arrays.asList("Start 101/1 " + AUDIO + "101.mp3", "Play 101/1", "Update 101/1,10", "Update 101/1,20",
                 "Stop 101/1", "Start 102/2 " + AUDIO + "102.mp3", "Stop 102/2"), audioEvents(loadedUrls(page)));
         assertFalse(AudioPlayerController.getInstance().isPlaying());
+
+        AudioPlayerController.getInstance().play(101, 1, 0);
+        AudioPlayerController.getInstance().play(102, 2, 0);
+        List<String> events = audioEvents(loadedUrls(page));
+        assertEquals("a second track stops the first", Arrays.asList("Start 101/1 " + AUDIO + "101.mp3", "Stop 101/1", "Start 102/2 " + AUDIO + "102.mp3"),
+                events.subList(events.size() - 3, events.size()));
+        AudioPlayerController.getInstance().stop();
     }
 
     /** "Hook id/attractionId[,percent]" for each Global.onAudio call, with the audio URL on start. */

@@ -50,6 +50,8 @@ public class HttpAndZipTest {
         assertEquals(0, stations.getJSONObject("status").getIntValue("code"));
         assertEquals(JSON.parseArray(Files.readString(TestSupport.sampleFile("stations.json").toPath())), stations.getJSONArray("result"));
 
+        assertEquals("a GET, with its parameters in the query", stations.getJSONArray("result"),
+                JSON.parseObject(http.doGet(API + "rest/api/station/list", Map.of("appId", "Android"))).getJSONArray("result"));
         String device = http.doGet(API + "app_api/v1/user/auto_device_check", Map.of("deviceToken", "device-tourist"));
         assertEquals(1, JSON.parseObject(device).getJSONObject("result").getIntValue("accountType"));
 

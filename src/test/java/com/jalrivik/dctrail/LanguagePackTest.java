@@ -246,10 +246,15 @@ public class LanguagePackTest {
     }
 
     @Test
-    public void zipDownloaderReportsAMissingPack() throws Exception {
+    public void zipDownloaderReportsAMissingPackAndTakesOneUnder100Bytes() throws Exception {
+        Path tiny = RuntimeEnvironment.getTempDirectory().create("tinypack");
+        Files.createDirectories(tiny.resolve("media/7")); // an empty zip, 22 bytes
+        StubServer.start(tiny.toFile());
         Events events = new Events();
         new LanguageZipDownloader(9, events).dowanload();
         await(() -> events.seen.contains("fail 9"));
-        assertEquals("[start 9, fail 9]", events.seen.toString());
+        new LanguageZipDownloader(7, events).dowanload();
+        await(() -> events.seen.size() == 4);
+        assertEquals("[start 9, fail 9, start 7, success 7]", events.seen.toString());
     }
 }

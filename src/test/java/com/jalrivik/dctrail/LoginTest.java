@@ -69,7 +69,7 @@ public class LoginTest {
 
     @Test
     public void badPasswordAndUnknownDeviceGetTheDeviceLoginPage() throws Exception {
-        for (String device : new String[] {"device-guide-badpwd", "device-unknown"}) {
+        for (String device : new String[] {"device-guide-badpwd", "device-unknown", "device-guide-server-error"}) {
             Intent next = checkLogin(device);
             assertEquals(ABaseActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(Constants.PAGE_ROOT + "/login-phone.html", next.getStringExtra("url"));

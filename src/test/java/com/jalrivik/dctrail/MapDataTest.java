@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -121,6 +124,7 @@ public class MapDataTest {
         looper.idleFor(Duration.ofSeconds(5));
         await(() -> buses(map).size() == 2 && Collections.disjoint(first, buses(map)));
         assertEquals("replaced, not added", markers, map.getMarkers().size());
+        assertEquals(2, ReflectionHelpers.<Map<?, ?>>getField(main, "busMarkerData").size());
 
         MenuBar menuBar = (MenuBar) main.findViewById(R.id.menuBar);
         menuBar.clickTicketItem();
@@ -138,5 +142,8 @@ public class MapDataTest {
         View window = map.getShownInfoWindow();
         assertEquals("DC21-01", ((TextView) window.findViewById(R.id.bus_code)).getText().toString());
         assertEquals("Next Stop: 2 - U.S. Capitol", ((TextView) window.findViewById(R.id.bus_next_station)).getText().toString());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertFalse("no polls after destroy", ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(main, "runningBusRequestor"), "isRunning"));
     }
 }

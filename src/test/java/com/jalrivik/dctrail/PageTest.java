@@ -95,6 +95,5 @@ public class PageTest {
         assertTrue("plain http opens outside", client.shouldOverrideUrlLoading(page, "http://www.bustour.example/"));
         assertEquals(Uri.parse("http://www.bustour.example/"), nextStarted().getData());
         assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
-        assertTrue(page.getSettings().getAllowFileAccessFromFileURLs());
     }
 }

@@ -39,6 +39,9 @@ public class PickerRulesTest {
         DatePicker picker = new DatePicker();
         picker.showDatePopupWindow(activity, "", date(6, 20), date(3, 5), "cb");
         assertEquals("3-6 1-20", ranges());
+        picker.setDatePickerListener((m, d, y, cb) -> answer = m + "/" + d);
+        popupView().findViewById(R.id.confirm_btn).performClick();
+        assertEquals("the month and day the wheels open on", "06/20", answer);
         picker.setCurrentDate(date(3, 31));
         assertEquals("3-6 5-31", ranges());
         picker.setCurrentDate(date(4, 30));
@@ -61,6 +64,9 @@ public class PickerRulesTest {
         turn(selector, R.id.year, year);
         popupView().findViewById(R.id.done_btn).performClick();
         assertEquals("turning the year wheel to now raises the month", month + "," + year, answer);
+        turn(selector, R.id.month, 1);
+        popupView().findViewById(R.id.done_btn).performClick();
+        assertEquals("no month before now in this year", month + "," + year, answer);
     }
 
     @Test
@@ -79,6 +85,9 @@ public class PickerRulesTest {
         assertEquals(12, ((NumberPicker) view.findViewById(R.id.bmonth)).getMaxValue());
 
         selector = new BirthdaySelector().showBirthdaySelector(activity, (m, d, y, cb) -> answer = m + "/" + d + "/" + y, "cb");
+        selector.setDefaulValue("2", "29", "1999");
+        popupView().findViewById(R.id.done_btn).performClick();
+        assertEquals("2/28/1999", answer);
         selector.setDefaulValue("12", "31", String.valueOf(year));
         popupView().findViewById(R.id.done_btn).performClick();
         assertEquals("no day after today", month + "/" + now.get(Calendar.DAY_OF_MONTH) + "/" + year, answer);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -73,11 +74,15 @@ public class VersionManagerTest {
         assertEquals("answered at once, without the server", List.of(true, false), results);
     }
 
-    @Test
-    public void newerAppIsDownloadedAndInstalled() throws Exception {
+    private static void serveNewerApp(String apkFile) throws Exception {
         String version = Files.readString(TestSupport.sampleFile("version.json").toPath());
         TestSupport.serveChangedData(RuntimeEnvironment.getTempDirectory().create("appupdate").toFile(), "version.json",
-                version.replace("\"appCode\": 1", "\"appCode\": 2"));
+                version.replace("\"appCode\": 1", "\"appCode\": 2").replace("dctrail-latest", apkFile));
+    }
+
+    @Test
+    public void newerAppIsDownloadedAndInstalled() throws Exception {
+        serveNewerApp("dctrail-latest");
 
         checkUpdate();
         pressUpdate();
@@ -87,6 +92,17 @@ public class VersionManagerTest {
         File apk = new File(Constants.FILE_PATH_CACHE, "dctrail-latest.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
         assertArrayEquals(Files.readAllBytes(TestSupport.sampleFile("updates/dctrail-latest.apk").toPath()), Files.readAllBytes(apk.toPath()));
+        assertEquals(List.of(true), results);
+    }
+
+    @Test
+    public void failedDownloadAnswersFalseAndInstallsNothing() throws Exception {
+        serveNewerApp("dctrail-missing");
+        checkUpdate();
+        pressUpdate();
+        TestSupport.await(() -> !results.isEmpty());
+        assertEquals(List.of(false), results);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

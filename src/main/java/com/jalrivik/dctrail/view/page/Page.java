@@ -194,10 +194,11 @@ public class Page extends WebView implements TitleBarListener {
 			if (Build.VERSION.SDK_INT >= 16) {
 				Class<?> clazz = this.getSettings().getClass();
 				// Pages read their own files (../json) but no other origin
-				Method method = clazz.getMethod("setAllowFileAccessFromFileURLs", boolean.class);
+				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 				if (method != null) {
-					method.invoke(this.getSettings(), true);
+					method.invoke(this.getSettings(), false);
 				}
+				this.getSettings().setAllowFileAccessFromFileURLs(true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.google.android.gms.maps.GoogleMap;
@@ -70,15 +71,22 @@ public class MapShotTest {
         MainActivity main = launchMain();
         GoogleMap map = map(main);
         InfoWinAdapter adapter = new InfoWinAdapter(main);
-        View stop = adapter.getInfoWindow(map.addMarker(new MarkerOptions().title("location_3").position(new LatLng(38.8881, -77.0199))));
+        View stop = adapter.getInfoWindow(map.addMarker(new MarkerOptions().title("location_3").snippet("Union Station").position(new LatLng(38.8881, -77.0199))));
         assertEquals("0 0 0 8", visibilities(stop));
-        View point = adapter.getInfoWindow(map.addMarker(new MarkerOptions().title("attraction_2").position(new LatLng(38.8881, -77.0199))));
+        assertEquals("location_3 Union Station", texts(stop, R.id.stop_content));
+        View point = adapter.getInfoWindow(map.addMarker(new MarkerOptions().title("attraction_2").snippet("Near stop 2").position(new LatLng(38.8881, -77.0199))));
         assertEquals("8 8 8 0", visibilities(point));
+        assertEquals("attraction_2 Near stop 2", texts(point, R.id.point_description));
     }
 
     /** Visibility of the arrows, the stop content and the point content (0 visible, 8 gone). */
     private static String visibilities(View window) {
         return window.findViewById(R.id.leftBtn).getVisibility() + " " + window.findViewById(R.id.rightBtn).getVisibility() + " "
                 + window.findViewById(R.id.stop_content).getVisibility() + " " + window.findViewById(R.id.point_content).getVisibility();
+    }
+
+    /** The window's title, then the text of its content label. */
+    private static String texts(View window, int contentId) {
+        return ((TextView) window.findViewById(R.id.title)).getText() + " " + ((TextView) window.findViewById(contentId)).getText();
     }
 }
