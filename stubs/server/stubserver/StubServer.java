@@ -2,7 +2,8 @@
  * StubServer: a stand-in for the DC Trail app's servers (REST API, bus API, audio,
  * downloads, updates), used for local runs and tests. It serves a data folder
  * (default: system property stub.data, else stubs/data); data files are re-read on
- * every request, so edits take effect at once. Routing is by path only; HTTP on
+ * every request, so edits take effect at once. Routing is by path only (the REST
+ * lists under /rest/api/ answer GET alone, as a server of GET calls does); HTTP on
  * 127.0.0.1:80 and, when -Dstub.keystore is set (PKCS12, password changeit), HTTPS
  * on 127.0.0.1:443 with the same handlers.
  *
@@ -14,7 +15,8 @@
  *   stations.json     [{id, sort, name, lat, lng}] (id = sort = stop number)
  *   notices.json      [{id, content}]
  *   accounts.json     "devices": [{deviceToken, accountType, userUid?, userPwd?}],
- *                     "users": [{name, pwd}] (credentials login_check accepts)
+ *                     "users": [{name, pwd}] (credentials login_check accepts; a user
+ *                     without pwd makes login_check fail with 500, a server error)
  *   bus.json          "developers": [{name, key}], "tokenSeconds",
  *                     "lines": {"<lineId>": {"stations": [{id, seq, name, travelSeconds}],
  *                       "trail": ["lng|lat", ...], "buses": [{id, code, lat, lng, updateTime,

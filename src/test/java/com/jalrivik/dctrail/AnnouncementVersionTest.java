@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 10 and 11: the announcement bar, and the version check against the server's version.
@@ -96,6 +98,8 @@ public class AnnouncementVersionTest {
         Thread.sleep(5500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one step in 5 s, however often notices come", second, label.getText().toString());
+        ((ViewGroup) bar.getParent()).removeView(bar);
+        assertNull("a detached bar stops its timer", ReflectionHelpers.getField(bar, "myTimer"));
     }
 
     @Test
