@@ -72,7 +72,6 @@ public class LanguageZipDownloader {
 
         FileTools.delFile(filePath + code + ".zip");
         listener.onStop(code);
-        isDownloading = false;
     }
 
     public void dowanload()

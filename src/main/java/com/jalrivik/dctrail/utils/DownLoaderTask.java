@@ -181,9 +181,6 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
                 count += n;
             }
             out.flush();
-        } catch (IOException e) {
-            e.printStackTrace();
-            throw e;
         } finally {
             try {
                 out.close();

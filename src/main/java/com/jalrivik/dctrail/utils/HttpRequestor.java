@@ -111,8 +111,6 @@ public class HttpRequestor {
     public String doGet(String url,Map<String,String> params) throws Exception{
         String response = null;
 
-        OutputStream out = null;
-        OutputStreamWriter writer = null;
         InputStream in = null;
         InputStreamReader reader = null;
         BufferedReader br = null;
@@ -156,12 +154,6 @@ public class HttpRequestor {
                 throw new Exception("HTTP Request is not success, Response code is " + httpcon.getResponseCode());
             }
         } finally {
-            if(writer!=null){
-                writer.close();
-            }
-            if(out!=null){
-                out.close();
-            }
             if(br!=null){
                 br.close();
             }

@@ -84,13 +84,6 @@ public class AnnouncementBar extends LinearLayout {
                 listener.onCloseBtnClick();
             }
         });
-
-        if (myTimer != null) {
-            myTimer.cancel();
-            myTimer = null;
-        }
-        // setData schedules the rotation onto the timer, and a detach from the window stops it.
-        myTimer = new Timer();
     }
 
     @Override
@@ -153,7 +146,8 @@ public class AnnouncementBar extends LinearLayout {
         // 轮训显示
         if (array.size() > 1) {
             // Rotation runs only with two or more items. The first item stays 5000 ms before the
-            // first tick moves to index 1. A rotation of earlier data stops first.
+            // first tick moves to index 1. A rotation of earlier data stops first, and a detach from
+            // the window stops the timer.
             if (myTimer != null) {
                 myTimer.cancel();
             }
