@@ -61,6 +61,8 @@ public class HttpAndZipTest {
         assertTrue(good.getJSONObject("result").getString("userToken").startsWith("ut-"));
         JSONObject bad = JSON.parseObject(http.doPost(login, Map.of("deviceToken", "d", "name", "guide02", "pwd", "oldpass")));
         assertEquals(10012, bad.getIntValue("code"));
+        assertEquals("form values are URL-encoded and counted in bytes", 0, JSON.parseObject(http.doPost(login,
+                Map.of("deviceToken", "d", "name", "guide04", "pwd", "t\u00fcr & tor = 1+1"))).getIntValue("code"));
     }
 
     @Test

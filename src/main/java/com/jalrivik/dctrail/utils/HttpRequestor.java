@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -51,8 +52,8 @@ public class HttpRequestor {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String value = params.get(key) != null ? params.get(key) : "";
-                //param中有加号,转义成%2B
-                value = value.replace("+", "%2B");
+                //param要URL编码(加号转义成%2B)
+                value = URLEncoder.encode(value, charset);
                 paramBuffer.append(key+"="+value);
                 if (iterator.hasNext()) {
                     paramBuffer.append("&");
@@ -67,11 +68,11 @@ public class HttpRequestor {
         httpcon.setRequestMethod("POST");
         httpcon.setRequestProperty("Accept-Charset", charset);
         httpcon.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        httpcon.setRequestProperty("Content-Length", String.valueOf(paramBuffer.length()));
+        httpcon.setRequestProperty("Content-Length", String.valueOf(paramBuffer.toString().getBytes(charset).length));
 
         try {
             out = httpcon.getOutputStream();
-            writer = new OutputStreamWriter(out);
+            writer = new OutputStreamWriter(out, charset);
             writer.write(paramBuffer.toString());
             writer.flush();
             int responseCode = httpcon.getResponseCode();
@@ -122,8 +123,8 @@ public class HttpRequestor {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 String value = params.get(key) != null ? params.get(key) : "";
-                //param中有加号,转义成%2B
-                value = value.replace("+", "%2B");
+                //param要URL编码(加号转义成%2B)
+                value = URLEncoder.encode(value, charset);
                 paramBuffer.append(key+"="+value);
                 if (iterator.hasNext()) {
                     paramBuffer.append("&");
