@@ -34,8 +34,8 @@ public class ABaseActivity extends AppCompatActivity {
         String isShowLogo = getIntent().getStringExtra("isShowLogo");
         // Without extras, the back button is shown and there is no right button; only types 1 and
         // 2 add a right icon.
-        int leftBtnType = getIntent().getIntExtra("leftBtnType", 1);
-        int rightBtnType = getIntent().getIntExtra("rightBtnType", 0);
+        int leftBtnType = getIntent().getIntExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        int rightBtnType = getIntent().getIntExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         boolean fullScreen = getIntent().getBooleanExtra("fullScreen", false);
         String url = getIntent().getStringExtra("url");
         boolean needLoading = getIntent().getBooleanExtra("needLoading", false);
@@ -47,7 +47,7 @@ public class ABaseActivity extends AppCompatActivity {
 
         final TitleBar titleBar = (TitleBar)this.findViewById(R.id.commonTitleBar);
 
-        if (leftBtnType == 1)
+        if (leftBtnType == TitleBar.LEFT_BTN_TYPE_BACK)
             titleBar.setLeftBtn(R.drawable.title_back);
 
         if (!TextUtils.isEmpty(title))
@@ -62,7 +62,7 @@ public class ABaseActivity extends AppCompatActivity {
 
         if (rightBtnType == 1)
             titleBar.setRightBtn(R.drawable.question);
-        else if (rightBtnType == 2)
+        else if (rightBtnType == TitleBar.RIGHT_BTN_TYPE_CARDDATE)
             titleBar.setRightBtn(R.drawable.date);
 
         if (fullScreen)

@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         @Override
         public boolean handleMessage(Message message) {
             switch (message.what) {
-                case 1:
+                case Constants.HANDLER_MSG_RECEIVE_RUNNING_BUSES_STATION:
                     ArrayList<Bus> buses = message.getData().getParcelableArrayList("list");
                     String title = null, snippet = null;
                     if (buses != null && buses.size() > 0) {
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
                     infoWindow.hideNextBusLoading(title, snippet);
                     break;
-                case 2:
+                case Constants.HANDLER_MSG_UPDATE_LOCATION:
                     Location location = message.getData().getParcelable("LocationObject");
                     if (isAutoPlay) {
                         if (null != location) autoPlayAttractionInfo(location);
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         if (isCheckForce) alertUpdateVersion(1);
 
         if (isShowPoints) {
-            if (!MyLocationManager.getManager(mContext).openLocationChangeListener(mHandler, 2)) {
+            if (!MyLocationManager.getManager(mContext).openLocationChangeListener(mHandler, Constants.HANDLER_MSG_UPDATE_LOCATION)) {
                 MyLocationManager.getManager(mContext).showPermissionAlert();
             }
         }
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getHornMarkerBigBitmap());
                         infoWindow.setBtnStatus(true);
                         infoWindow.showLoading();
@@ -513,7 +513,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         infoWindow.hideLoading();
                         infoWindow.showProgressBar();
                     } else {
@@ -541,7 +541,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -596,7 +596,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -626,7 +626,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == 1 && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
                         if (!infoWindow.isProgressBarShow()) {
                             if (infoWindow.isLoadingShow()) infoWindow.hideLoading();
                             infoWindow.showProgressBar();
@@ -801,7 +801,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     new LatLng(jo.getFloatValue("lat"), jo.getFloatValue("lng"))).draggable(false);
             Marker addkingMk = googleMap.addMarker(options);
             addkingMk.setVisible(isShowPoints);
-            jo.put("type", 1);
+            jo.put("type", InfoWindow.TYPE_ATTRACTION);
             markerData.put(addkingMk, jo);
             attractionMarkerMap.put(jo.getInteger("id"), addkingMk);
         }
@@ -822,7 +822,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             MarkerOptions options = new MarkerOptions().icon(getStopMarkerBigBitmap(jo.getInteger("id"))).position(
                     new LatLng(jo.getFloatValue("lat"), jo.getFloatValue("lng"))).draggable(false);
             Marker addkingMk = googleMap.addMarker(options);
-            jo.put("type", 2);
+            jo.put("type", InfoWindow.TYPE_STATION);
             markerData.put(addkingMk, jo);
             stationMarkerMap.put(jo.getInteger("id"), addkingMk);
             int currentNum = jo.getInteger("id");
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 }
                 seeBtn.setImageResource(isShowPoints ? R.drawable.img_see : R.drawable.img_unsee);
                 if (isShowPoints) {
-                    if (!MyLocationManager.getManager(mContext).openLocationChangeListener(mHandler, 2)) {
+                    if (!MyLocationManager.getManager(mContext).openLocationChangeListener(mHandler, Constants.HANDLER_MSG_UPDATE_LOCATION)) {
                         MyLocationManager.getManager(mContext).showPermissionAlert();
                     }
                 } else {
@@ -1197,7 +1197,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 break;
             case R.id.auto_play_btn:
                 if (!isAutoPlay) {
-                    if (!MyLocationManager.getManager(this).openLocationChangeListener(mHandler, 2)) {
+                    if (!MyLocationManager.getManager(this).openLocationChangeListener(mHandler, Constants.HANDLER_MSG_UPDATE_LOCATION)) {
                         MyLocationManager.getManager(this).showPermissionAlert();
                         return;
                     }
@@ -1291,7 +1291,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             announcementBar.hide();
             infoWindow.setInfomation(data);
             int padding = 0;
-            if (data.getInteger("type") == 1) {
+            if (data.getInteger("type") == InfoWindow.TYPE_ATTRACTION) {
                 stopPlayingBtn.setVisibility(View.INVISIBLE);
                 isStopPlayingBtnShow = false;
                 padding = 38;
@@ -1301,7 +1301,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             }
             infoWindow.setPadding(infoWindow.getPaddingLeft(), infoWindow.getPaddingTop(), infoWindow.getPaddingRight(), padding);
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 500, callback);
-            if (data.getInteger("type") == 2) {
+            if (data.getInteger("type") == InfoWindow.TYPE_STATION) {
                 JSONObject etourStationObj = etourStationMap.get(data.getInteger("sort"));
                 String stationId = null == etourStationObj ? "0" : etourStationObj.getString("id");
                 runningBusRequestor.requestStationBusInfo(stationId, mHandler);
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             case R.id.contentPanel:
                 JSONObject params = new JSONObject();
                 params.put("id", data.getIntValue("id"));
-                if (data.getInteger("type") == 2) {
+                if (data.getInteger("type") == InfoWindow.TYPE_STATION) {
                     showStationPage(params.toJSONString());
                 } else {
                     showAttractionsPage(params.toJSONString());
@@ -1402,7 +1402,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 break;
             case R.id.direction_btn:
                 String title = null;
-                if (data.getInteger("type") == 1)
+                if (data.getInteger("type") == InfoWindow.TYPE_ATTRACTION)
                     title = data.getString("name");
                 CommonUtil.getInstance().mapDirection(this, data.getFloat("lat"), data.getFloat("lng"), title);
                 break;
@@ -1413,7 +1413,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 moveStop(data, 1);
                 break;
             case R.id.play_control_btn:
-                if (infoWindow.getType() != 1) break;
+                if (infoWindow.getType() != InfoWindow.TYPE_ATTRACTION) break;
                 Media preAudio = null;
                 if (AudioPlayerController.getInstance().isPlaying()) {
                     preAudio = AudioPlayerController.getInstance().getPlayingAudio();

@@ -29,8 +29,8 @@ public class ABaseFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_abase, container, false);
 
         String title = getArguments().getString("title");
-        int leftBtnType = getArguments().getInt("leftBtnType", 1);
-        int rightBtnType = getArguments().getInt("rightBtnType", 0);
+        int leftBtnType = getArguments().getInt("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        int rightBtnType = getArguments().getInt("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         // Used only when rightBtnType is 3, which shows this text instead of an icon.
         String rightBtnText = getArguments().getString("rightBtnText", "Save");
         boolean fullScreen = getArguments().getBoolean("fullScreen", false);
@@ -42,7 +42,7 @@ public class ABaseFragment extends Fragment {
 
         final TitleBar titleBar = (TitleBar)view.findViewById(R.id.commonTitleBar);
 
-        if (leftBtnType == 1)
+        if (leftBtnType == TitleBar.LEFT_BTN_TYPE_BACK)
             titleBar.setLeftBtn(R.drawable.title_back);
 
         // Unlike the activity, the second argument is always true here, with or without a title.
@@ -53,9 +53,9 @@ public class ABaseFragment extends Fragment {
 
         if (rightBtnType == 1)
             titleBar.setRightBtn(R.drawable.question);
-        else if (rightBtnType == 2)
+        else if (rightBtnType == TitleBar.RIGHT_BTN_TYPE_CARDDATE)
             titleBar.setRightBtn(R.drawable.date);
-        else if (rightBtnType == 3)
+        else if (rightBtnType == TitleBar.RIGHT_BTN_TYPE_TEXT)
             titleBar.setRightBtn(rightBtnText);
 
         if (fullScreen)

@@ -16,7 +16,7 @@ public class LanguageUtil
         String language = locale.getLanguage();
         language = language.toLowerCase();
         boolean isChinese = language.startsWith("zh");
-        int code = 1;
+        int code = ENGLISH;
         if(isChinese)
         {
             code = CHINESE;

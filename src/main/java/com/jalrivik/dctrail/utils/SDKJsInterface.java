@@ -25,6 +25,7 @@ import com.jalrivik.dctrail.model.Media;
 import com.jalrivik.dctrail.player.AudioPlayerController;
 import com.jalrivik.dctrail.view.component.MyToast;
 import com.jalrivik.dctrail.view.component.PermissionAlert;
+import com.jalrivik.dctrail.view.component.TitleBar;
 import com.jalrivik.dctrail.view.page.Page;
 
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         JSONObject obj = JSON.parseObject(data);
         int code = obj.getIntValue("code");
         if (code == 0) {
-            code = 1;
+            code = LanguageUtil.ENGLISH;
         }
         DataStorage.getInstance().putInt(context, "default_language", code);
     }
@@ -704,7 +705,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     @JavascriptInterface
     public void showSoftInput() {
         InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.showSoftInput(page, 1);
+        inputManager.showSoftInput(page, InputMethodManager.SHOW_IMPLICIT);
     }
 
     @JavascriptInterface
@@ -867,8 +868,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("url", "file:///android_asset/page/view/promotions/verification-successful.html");
         intent.putExtra("title", "");
         intent.putExtra("titleBarType", 0);
-        intent.putExtra("leftBtnType", 1);
-        intent.putExtra("rightBtnType", 0);
+        intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 7);
         intent.putExtra("animOutIndex", 8);
@@ -886,8 +887,8 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         intent.putExtra("url", "file:///android_asset/page/view/promotions/ad-info.html");
         intent.putExtra("title", "");
         intent.putExtra("titleBarType", 0);
-        intent.putExtra("leftBtnType", 1);
-        intent.putExtra("rightBtnType", 0);
+        intent.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_BACK);
+        intent.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
         intent.putExtra("lightBar", 1);
         intent.putExtra("animInIndex", 7);
         intent.putExtra("animOutIndex", 8);
@@ -905,7 +906,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     }
 
     private void locationError() {
-        if (!MyLocationManager.getManager(context).openLocationChangeListener(null, 2)) {
+        if (!MyLocationManager.getManager(context).openLocationChangeListener(null, Constants.HANDLER_MSG_UPDATE_LOCATION)) {
             MyLocationManager.getManager(context).showPermissionAlert();
         } else {
             MyLocationManager.getManager(context).showLocationNotFoundAlert();

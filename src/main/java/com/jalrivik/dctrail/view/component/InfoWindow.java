@@ -29,9 +29,6 @@ import java.io.InputStream;
  */
 public class InfoWindow extends RelativeLayout implements View.OnClickListener {
 
-    /**
-     * setInfomation compares the type with the literal 2, which equals TYPE_STATION.
-     */
     public static final int TYPE_ATTRACTION = 1;
     public static final int TYPE_STATION = 2;
     private Context context = null;
@@ -223,7 +220,7 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
 
         // Stations show the arrows, the stop name and the next-bus row, hide the play control, and
         // start the next-bus spinner.
-        if (type == 2) {
+        if (type == TYPE_STATION) {
             leftBtn.setVisibility(VISIBLE);
             rightBtn.setVisibility(VISIBLE);
             stopContant.setVisibility(VISIBLE);

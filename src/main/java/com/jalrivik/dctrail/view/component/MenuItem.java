@@ -32,15 +32,14 @@ public class MenuItem extends RelativeLayout {
         txtView = (TextView) findViewById(R.id.menu_item_txt);
         // The TypedArray is recycled at the end, once all the attributes have been read.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.menuItem);
-        // styleable indices: 0 normal image, 1 pressed image, 2 pressed state, 3 text
-        String text = ta.getString(3);
+        String text = ta.getString(R.styleable.menuItem_text);
         // A resource id of 0 means the attribute was absent, leaving no image.
-        imgNormal = ta.getResourceId(0, 0);
-        imgPressed = ta.getResourceId(1, 0);
+        imgNormal = ta.getResourceId(R.styleable.menuItem_imgNormal, 0);
+        imgPressed = ta.getResourceId(R.styleable.menuItem_imgPressed, 0);
         txtView.setText(text);
         imgView.setBackgroundResource(imgNormal);
-        // The initial state comes from styleable index 2 and defaults to normal.
-        if (ta.getBoolean(2, false)) {
+        // The initial state defaults to normal.
+        if (ta.getBoolean(R.styleable.menuItem_isPressed, false)) {
             setOnClickBg();
         } else {
             setOnUpBg();

@@ -12,7 +12,7 @@ import com.jalrivik.dctrail.R;
 public class MyToast {
 
     /**
-     * A len of 1 (Toast.LENGTH_LONG) is kept, and any other value falls back to LENGTH_SHORT.
+     * Toast.LENGTH_LONG is kept, and any other value falls back to LENGTH_SHORT.
      */
     public static Toast makeText(Activity context, String msg, int len) {
 
@@ -23,7 +23,7 @@ public class MyToast {
         // layout.
         Toast toast = new Toast(context.getApplicationContext());
         toast.setView(layout);
-        toast.setDuration(len == 1 ? len : Toast.LENGTH_SHORT);
+        toast.setDuration(len == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         TextView txtView = (TextView) layout.findViewById(R.id.toast_text);

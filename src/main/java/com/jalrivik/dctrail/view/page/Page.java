@@ -71,7 +71,7 @@ public class Page extends WebView implements TitleBarListener {
 				it.putExtra("url", "file:///android_asset/page/html/ticket/ticket-paypal-cancel.html");
 				it.putExtra("titleBarType", TitleBar.LEFT_BTN_TYPE_BACK);
 				it.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
-				it.putExtra("rightBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
+				it.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 				it.putExtra("lightBar", 1);
 				it.putExtra("animInIndex", 3);
 				it.putExtra("animOutIndex", 2);
@@ -88,7 +88,7 @@ public class Page extends WebView implements TitleBarListener {
 				it.putExtra("url", "file:///android_asset/page/html/ticket/ticket-paypal-pay.html");
 				it.putExtra("titleBarType", TitleBar.LEFT_BTN_TYPE_BACK);
 				it.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
-				it.putExtra("rightBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
+				it.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
 				it.putExtra("lightBar", 1);
 				it.putExtra("animInIndex", 3);
 				it.putExtra("animOutIndex", 2);
