@@ -154,7 +154,6 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                         }
                         title = "Next Bus: " + minEtaBus.getCode();
                         int min_ = (minEtaBus.getEta() / 60);
-                        int sec = (minEtaBus.getEta() % 60);
                         snippet = "Arrival: " + min_ + " - " + (min_ + 10) + " mins  (ETA may be affected by traffic conditions)";
                     } else {
                         title = "No bus Available";
@@ -844,8 +843,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 JSONObject stationJson = markerData.get(stationMarkerMap.get(key));
                 o.put("nearByStation", key + ": " + stationJson.getString("name"));
             }
-            String fileName = "page/json/test_data.json";
-            CopyAssetsFiles.saveFileToCopyPaht(this, fileName, data.toJSONString());
+            CopyAssetsFiles.saveFileToCopyPaht(this, Constants.DATA_FILE_NAME, data.toJSONString());
         }
     }
 

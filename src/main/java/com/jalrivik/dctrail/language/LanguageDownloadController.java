@@ -77,7 +77,7 @@ public class LanguageDownloadController {
             @Override
             public void onFileDownloadStatusPreparing(DownloadFileInfo downloadFileInfo) {
                 super.onFileDownloadStatusPreparing(downloadFileInfo);
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
                 if(!listeners.isEmpty())
                 {
                     for(Map.Entry<String ,DownloadListener> entry : listeners.entrySet())
@@ -90,7 +90,7 @@ public class LanguageDownloadController {
             @Override
             public void onFileDownloadStatusDownloading(DownloadFileInfo downloadFileInfo, float downloadSpeed, long remainingTime) {
                 super.onFileDownloadStatusDownloading(downloadFileInfo, downloadSpeed, remainingTime);
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
                 long progress = downloadFileInfo.getDownloadedSizeLong() * 100 / downloadFileInfo.getFileSizeLong();
                 if(!listeners.isEmpty())
                 {
@@ -104,7 +104,7 @@ public class LanguageDownloadController {
             @Override
             public void onFileDownloadStatusPaused(DownloadFileInfo downloadFileInfo) {
                 super.onFileDownloadStatusPaused(downloadFileInfo);
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
                 if(!listeners.isEmpty())
                 {
                     for(Map.Entry<String ,DownloadListener> entry : listeners.entrySet())
@@ -117,7 +117,7 @@ public class LanguageDownloadController {
             @Override
             public void onFileDownloadStatusCompleted(DownloadFileInfo downloadFileInfo) {
                 super.onFileDownloadStatusCompleted(downloadFileInfo);
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
                 ZipUtil.unzip(filePath + code + ".zip");
                 FileTools.delFile(filePath + code + ".zip");
                 if(!listeners.isEmpty())
@@ -132,7 +132,7 @@ public class LanguageDownloadController {
             @Override
             public void onFileDownloadStatusFailed(String url, DownloadFileInfo downloadFileInfo, OnFileDownloadStatusListener.FileDownloadStatusFailReason failReason) {
                 super.onFileDownloadStatusFailed(url, downloadFileInfo, failReason);
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
                 if(!listeners.isEmpty())
                 {
                     for(Map.Entry<String ,DownloadListener> entry : listeners.entrySet())
@@ -153,8 +153,8 @@ public class LanguageDownloadController {
 
             @Override
             public void onDeleteDownloadFileSuccess(DownloadFileInfo downloadFileInfo) {
-                int code = getLanguageCodeFormFileName(downloadFileInfo);
-                FileTools.delFile(Constants.STORAGE_PATH + "media/" + code);
+                int code = getLanguageCodeFromFileName(downloadFileInfo);
+                FileTools.delFile(filePath + code);
             }
 
             @Override
@@ -167,8 +167,6 @@ public class LanguageDownloadController {
 
     public void startDownload(final int languageCode) {
 
-
-        final String fileName = languageCode + ".zip";
 
         FileDownloader.detect("https://downloads.example/app_api/v1/package/" + languageCode + ".zip", new OnDetectBigUrlFileListener() {
 
@@ -210,10 +208,9 @@ public class LanguageDownloadController {
         private static final LanguageDownloadController INSTANCE = new LanguageDownloadController();
     }
 
-    private int getLanguageCodeFormFileName(DownloadFileInfo file)
+    private int getLanguageCodeFromFileName(DownloadFileInfo file)
     {
         String[] names = file.getTempFileName().split("\\.");
-        String key = names[0];
-        return Integer.parseInt(key);
+        return Integer.parseInt(names[0]);
     }
 }

@@ -34,10 +34,10 @@ public class AudioPlayer {
             // the next tick. An exception skips the repost and also ends it.
             if (mediaPlayer != null && isPlaying()) {
                 try {
-                    double currentDuration = mediaPlayer.getCurrentPosition();
+                    double currentPosition = mediaPlayer.getCurrentPosition();
                     int duration = getMediaLength();
                     // Position and duration are in milliseconds, so 30000 of 120000 gives 25.
-                    int progress = (int) ((currentDuration / (double) duration) * 100);
+                    int progress = (int) ((currentPosition / duration) * 100);
                     audioPlayerListener.onProgressUpdate(media, progress);
 
                     updateHandler.postDelayed(updateRunnable, UPDATE_DURATION);

@@ -36,7 +36,7 @@ public class AudioPlayerController implements AudioPlayer.AudioPlayerListener {
     }
 
     public boolean isPlaying() {
-        return playingAudioPlayer != null ? playingAudioPlayer.isPlaying() : false;
+        return playingAudioPlayer != null && playingAudioPlayer.isPlaying();
     }
 
     public Media getPlayingAudio() {

@@ -24,48 +24,46 @@ public class DataStorage {
 
     public void putString(Context context, String key, String value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(
-                "wcm_common", Context.MODE_PRIVATE).edit();
+                Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public void putBoolean(Context context, String key, boolean value) {
         SharedPreferences.Editor editor = context.getSharedPreferences(
-                "wcm_common", Context.MODE_PRIVATE).edit();
+                Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
     public void putLong(Context context, String key, long value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("wcm_common", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(key, value);
         editor.commit();
     }
 
     public void putInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("wcm_common", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.commit();
     }
 
     public void remove(Context context, String key) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("wcm_common", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
         editor.remove(key);
         editor.commit();
     }
 
 
     public String getString(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences("wcm_common",
+        SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         // A missing key returns "" rather than null, so callers only need a length check.
-        String value = pref.getString(key, "");
-
-        return value;
+        return pref.getString(key, "");
     }
 
     public boolean getBoolean(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences("wcm_common",
+        SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME,
                 Context.MODE_PRIVATE);
         // A missing key reads as false.
         return pref.getBoolean(key, false);
@@ -73,13 +71,13 @@ public class DataStorage {
 
 
     public long getLong(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences("wcm_common", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A missing key reads as 0.
         return pref.getLong(key, 0);
     }
 
     public int getInt(Context context, String key) {
-        SharedPreferences pref = context.getSharedPreferences("wcm_common", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(Constants.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // A missing key reads as 0.
         return pref.getInt(key, 0);
     }
@@ -89,8 +87,7 @@ public class DataStorage {
         JSONObject languageMap = getLanguageMap(context);
         // Keys are the decimal code as a string, so code 2 looks up "2". An unknown code returns
         // null.
-        JSONObject languageData = (JSONObject) languageMap.get(String.valueOf(code));
-        return languageData;
+        return (JSONObject) languageMap.get(String.valueOf(code));
     }
 
 

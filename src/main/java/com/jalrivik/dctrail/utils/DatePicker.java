@@ -88,11 +88,7 @@ public class DatePicker {
     private void init(Date maxDate, Date minDate, String callback) {
         // Limits apply only when both bounds are given. A single bound is stored but does not
         // narrow any range.
-        if (maxDate != null && minDate != null) {
-            isLimit = true;
-        } else {
-            isLimit = false;
-        }
+        isLimit = maxDate != null && minDate != null;
         this.maxDate = maxDate;
         this.minDate = minDate;
         this.jsCallBack = callback;
@@ -198,9 +194,7 @@ public class DatePicker {
         allMonth[9] = "OCT";
         allMonth[10] = "NOV";
         allMonth[11] = "DEC";
-        String[] selectMonth = null;
-
-        selectMonth = new String[maxMonth - minMonth + 1];
+        String[] selectMonth = new String[maxMonth - minMonth + 1];
         for (int i = minMonth - 1, j = 0; i < maxMonth; i++, j++) {
             selectMonth[j] = allMonth[i];
         }

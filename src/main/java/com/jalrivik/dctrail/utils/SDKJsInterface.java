@@ -749,7 +749,6 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     @JavascriptInterface
     public void showMessage(String data) {
         JSONObject obj = JSON.parseObject(data);
-        obj.getString("callBack");
         String msg = obj.getString("msg");
         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     }

@@ -117,8 +117,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
     }
 
     public String getLocalVersion() {
-        String version;
-        version = getPageVersion();
+        String version = getPageVersion();
         if (version == null) {
             version = getAppVersion() + ".0.0";
         }
@@ -144,7 +143,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
         }
         String result;
 
-        byte[] buffer = new byte[Long.valueOf(file.length()).intValue()];
+        byte[] buffer = new byte[(int) file.length()];
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(file);

@@ -51,8 +51,6 @@ public class AnnouncementBar extends LinearLayout {
         }
     });
 
-    private View view = this;
-
     public AnnouncementBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.bar_announcement,
@@ -79,7 +77,7 @@ public class AnnouncementBar extends LinearLayout {
                     myTimer.cancel();
                     myTimer = null;
                 }
-                view.setVisibility(GONE);
+                setVisibility(GONE);
                 isHasClose = true;
                 listener.onCloseBtnClick();
             }

@@ -2,6 +2,7 @@ package com.jalrivik.dctrail.view.component;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -38,17 +39,17 @@ public class PermissionAlert
     this.alertDialog.setInverseBackgroundForced(true);
 
     Window window = this.alertDialog.getWindow();
-    // Colour 0 is fully transparent, so only the layout's own background is visible.
-    window.setBackgroundDrawable(new ColorDrawable(0));
+    // Only the layout's own background is visible.
+    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     window.setContentView(R.layout.alert_permission);
 
-    this.alertOkBtn = ((Button)window.findViewById(R.id.alert_ok_btn));
-    this.alertMessage = ((TextView)window.findViewById(R.id.alert_message));
-    this.alertTitle = ((TextView)window.findViewById(R.id.alert_title));
-    this.alertLeftBtn = ((Button)window.findViewById(R.id.alert_left_btn));
-    this.alertRightBtn = ((Button)window.findViewById(R.id.alert_right_btn));
+    this.alertOkBtn = (Button)window.findViewById(R.id.alert_ok_btn);
+    this.alertMessage = (TextView)window.findViewById(R.id.alert_message);
+    this.alertTitle = (TextView)window.findViewById(R.id.alert_title);
+    this.alertLeftBtn = (Button)window.findViewById(R.id.alert_left_btn);
+    this.alertRightBtn = (Button)window.findViewById(R.id.alert_right_btn);
     this.alertBtnLine = window.findViewById(R.id.alert_btn_line);
-    this.btnLayout = ((LinearLayout)window.findViewById(R.id.alert_btn_layout));
+    this.btnLayout = (LinearLayout)window.findViewById(R.id.alert_btn_layout);
   }
 
   /**

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -175,9 +176,7 @@ public class Page extends WebView implements TitleBarListener {
 
 	private void initWebViewParams() {
 		
-		int version = Build.VERSION.SDK_INT;
-		
-		this.setBackgroundColor(0);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		this.getSettings().setTextZoom(100);
 		this.getSettings().setJavaScriptEnabled(true);
 		this.setHorizontalScrollBarEnabled(false);
@@ -191,7 +190,7 @@ public class Page extends WebView implements TitleBarListener {
 		this.setWebViewClient(webViewclient);
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				Class<?> clazz = this.getSettings().getClass();
 				// Pages read their own files (../json) but no other origin
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
