@@ -7,5 +7,5 @@ public final class BuildConfig {
     /**
      * When true, LogUtil writes to the log.
      */
-    public static final boolean IS_DEBUG_MODEL = true;
+    public static final boolean IS_DEBUG_MODE = true;
 }

@@ -77,9 +77,9 @@ public class HttpAndZipTest {
     }
 
     @Test
-    public void dowanloadWritesTheFile() throws Exception {
+    public void downloadWritesTheFile() throws Exception {
         File target = new File(RuntimeEnvironment.getTempDirectory().create("download").toFile(), "audio/101.mp3");
-        HttpRequestor.dowanload("http://audio.example/app_api/v1/media/1/101.mp3", target.getPath());
+        HttpRequestor.download("http://audio.example/app_api/v1/media/1/101.mp3", target.getPath());
         assertArrayEquals(Files.readAllBytes(TestSupport.sampleFile("media/1/101.mp3").toPath()), Files.readAllBytes(target.toPath()));
     }
 

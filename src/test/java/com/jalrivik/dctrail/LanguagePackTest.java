@@ -223,7 +223,7 @@ public class LanguagePackTest {
     public void zipDownloaderUnpacksOnePackWithProgress() throws Exception {
         Events events = new Events();
         LanguageZipDownloader downloader = new LanguageZipDownloader(1, events);
-        downloader.dowanload();
+        downloader.download();
         File zip = new File(MEDIA + "1.zip");
         await(() -> events.seen.contains("success 1") && !zip.exists() && !downloader.isDownloading());
         assertTrue(events.seen.toString(), events.seen.toString().matches("\\[start 1, (progress \\d+, )*progress 1\\d\\d, success 1]"));
@@ -236,7 +236,7 @@ public class LanguagePackTest {
         Events events = new Events();
         LanguageZipDownloader downloader = new LanguageZipDownloader(3, events);
         events.cancelOnProgress = downloader;
-        downloader.dowanload();
+        downloader.download();
         await(() -> events.seen.contains("stop 3"));
         Thread.sleep(300); // the download thread ends with no failure reported
         assertEquals("[start 3, progress 1, stop 3]", events.seen.toString());
@@ -251,9 +251,9 @@ public class LanguagePackTest {
         Files.createDirectories(tiny.resolve("media/7")); // an empty zip, 22 bytes
         StubServer.start(tiny.toFile());
         Events events = new Events();
-        new LanguageZipDownloader(9, events).dowanload();
+        new LanguageZipDownloader(9, events).download();
         await(() -> events.seen.contains("fail 9"));
-        new LanguageZipDownloader(7, events).dowanload();
+        new LanguageZipDownloader(7, events).download();
         await(() -> events.seen.size() == 4);
         assertEquals("[start 9, fail 9, start 7, success 7]", events.seen.toString());
     }

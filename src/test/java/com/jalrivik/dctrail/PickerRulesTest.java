@@ -73,7 +73,7 @@ public class PickerRulesTest {
     public void birthdaySelectorKeepsRealPastDates() {
         BirthdaySelector selector = new BirthdaySelector().showBirthdaySelector(activity, (m, d, y, cb) -> answer = m + "/" + d + "/" + y, "cb");
         View view = popupView();
-        selector.setDefaulValue("3", "31", "2000");
+        selector.setDefaultValue("3", "31", "2000");
         turn(selector, R.id.bmonth, 2);
         assertEquals(29, ((NumberPicker) view.findViewById(R.id.bday)).getValue());
         turn(selector, R.id.byear, 1900);
@@ -85,10 +85,10 @@ public class PickerRulesTest {
         assertEquals(12, ((NumberPicker) view.findViewById(R.id.bmonth)).getMaxValue());
 
         selector = new BirthdaySelector().showBirthdaySelector(activity, (m, d, y, cb) -> answer = m + "/" + d + "/" + y, "cb");
-        selector.setDefaulValue("2", "29", "1999");
+        selector.setDefaultValue("2", "29", "1999");
         popupView().findViewById(R.id.done_btn).performClick();
         assertEquals("2/28/1999", answer);
-        selector.setDefaulValue("12", "31", String.valueOf(year));
+        selector.setDefaultValue("12", "31", String.valueOf(year));
         popupView().findViewById(R.id.done_btn).performClick();
         assertEquals("no day after today", month + "/" + now.get(Calendar.DAY_OF_MONTH) + "/" + year, answer);
     }
@@ -114,7 +114,7 @@ public class PickerRulesTest {
     }
 
     private String card(String defMonth, String defYear) {
-        new CardDateSelector().showCardDateSelector(activity, (m, y, cb) -> answer = m + "," + y, "cb").setDefaulValue(defMonth, defYear);
+        new CardDateSelector().showCardDateSelector(activity, (m, y, cb) -> answer = m + "," + y, "cb").setDefaultValue(defMonth, defYear);
         popupView().findViewById(R.id.done_btn).performClick();
         return answer;
     }

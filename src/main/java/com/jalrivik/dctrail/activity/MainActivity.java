@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private static boolean isAutoPlay;
 
     private Marker preMarker;
-    private Marker oldMarker;
+    private Marker clickedMarker;
 
     private RunningBusRequestor runningBusRequestor;
     private View busMarkInfoWindowView;
@@ -145,16 +145,16 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     String title = null, snippet = null;
                     if (buses != null && buses.size() > 0) {
                         Bus minEtaBus = buses.get(0);
-                        int min = buses.get(0).getEta();
+                        int minEta = buses.get(0).getEta();
                         for (Bus b : buses) {
-                            if (b.getEta() < min) {
-                                min = b.getEta();
+                            if (b.getEta() < minEta) {
+                                minEta = b.getEta();
                                 minEtaBus = b;
                             }
                         }
                         title = "Next Bus: " + minEtaBus.getCode();
-                        int min_ = (minEtaBus.getEta() / 60);
-                        snippet = "Arrival: " + min_ + " - " + (min_ + 10) + " mins  (ETA may be affected by traffic conditions)";
+                        int minutes = (minEtaBus.getEta() / 60);
+                        snippet = "Arrival: " + minutes + " - " + (minutes + 10) + " mins  (ETA may be affected by traffic conditions)";
                     } else {
                         title = "No bus Available";
                     }
@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         }
 
         public void onCancel() {
-            oldMarker = null;
+            clickedMarker = null;
             preMarker = null;
         }
     };
@@ -411,11 +411,11 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         if (activePage != null) {
             activePage.hide();
         }
-        showFlagPage(index);
+        showMenuPage(index);
     }
 
-    private void showFlagPage(int Position) {
-        switch (Position) {
+    private void showMenuPage(int index) {
+        switch (index) {
             case 2:
                 runningBusRequestor.stop();
                 showTicketPage();
@@ -454,8 +454,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         for (Bus b : list) {
             MarkerOptions options = new MarkerOptions().icon(getBusMarkerBigBitmap()).position(
                     new LatLng(b.getLat(), b.getLng())).draggable(false);
-            Marker addkingMk = googleMap.addMarker(options);
-            busMarkerData.put(addkingMk, b);
+            Marker busMarker = googleMap.addMarker(options);
+            busMarkerData.put(busMarker, b);
         }
     }
 
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getHornMarkerBigBitmap());
                         infoWindow.setBtnStatus(true);
                         infoWindow.showLoading();
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         infoWindow.hideLoading();
                         infoWindow.showProgressBar();
                     } else {
@@ -540,7 +540,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 if (infoWindow.isShow()) {
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         if (null != playingAttractionMarker) playingAttractionMarker.setIcon(getPointMarkerBigBitmap());
                         infoWindow.hideLoading();
                         infoWindow.hideProgressBar();
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 if (infoWindow.isShow()) {
                     stopPlayingBtn.setVisibility(View.INVISIBLE);
                     isStopPlayingBtnShow = false;
-                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInfomationId() && media.getId() == infoWindow.getMediaId()) {
+                    if (infoWindow.getType() == InfoWindow.TYPE_ATTRACTION && media.getAttractionId() == infoWindow.getInformationId() && media.getId() == infoWindow.getMediaId()) {
                         if (!infoWindow.isProgressBarShow()) {
                             if (infoWindow.isLoadingShow()) infoWindow.hideLoading();
                             infoWindow.showProgressBar();
@@ -763,10 +763,10 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     String token = tokenJO.getString("accessToken");
                     if (!TextUtils.isEmpty(token)) {
                         data = null;
-                        String getEtourStationListUrl = "https://bus.example/api/customer_api/v1/line/stations?access_token=" + token + "&line_id=21";
+                        String etourStationListUrl = "https://bus.example/api/customer_api/v1/line/stations?access_token=" + token + "&line_id=21";
                         try {
                             HttpRequestor httpRequestor = new HttpRequestor();
-                            data = httpRequestor.doGet(getEtourStationListUrl);
+                            data = httpRequestor.doGet(etourStationListUrl);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -798,11 +798,11 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         for (JSONObject jo : attractionDataList.toArray(new JSONObject[attractionDataList.size()])) {
             MarkerOptions options = new MarkerOptions().icon(getPointMarkerBigBitmap()).position(
                     new LatLng(jo.getFloatValue("lat"), jo.getFloatValue("lng"))).draggable(false);
-            Marker addkingMk = googleMap.addMarker(options);
-            addkingMk.setVisible(isShowPoints);
+            Marker attractionMarker = googleMap.addMarker(options);
+            attractionMarker.setVisible(isShowPoints);
             jo.put("type", InfoWindow.TYPE_ATTRACTION);
-            markerData.put(addkingMk, jo);
-            attractionMarkerMap.put(jo.getInteger("id"), addkingMk);
+            markerData.put(attractionMarker, jo);
+            attractionMarkerMap.put(jo.getInteger("id"), attractionMarker);
         }
         saveFile();
     }
@@ -820,10 +820,10 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         for (JSONObject jo : stationDataList.toArray(new JSONObject[stationDataList.size()])) {
             MarkerOptions options = new MarkerOptions().icon(getStopMarkerBigBitmap(jo.getInteger("id"))).position(
                     new LatLng(jo.getFloatValue("lat"), jo.getFloatValue("lng"))).draggable(false);
-            Marker addkingMk = googleMap.addMarker(options);
+            Marker stationMarker = googleMap.addMarker(options);
             jo.put("type", InfoWindow.TYPE_STATION);
-            markerData.put(addkingMk, jo);
-            stationMarkerMap.put(jo.getInteger("id"), addkingMk);
+            markerData.put(stationMarker, jo);
+            stationMarkerMap.put(jo.getInteger("id"), stationMarker);
             int currentNum = jo.getInteger("id");
             if (currentNum > maxStationSort) {
                 maxStationSort = currentNum;
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 JSONObject stationJson = markerData.get(stationMarkerMap.get(key));
                 o.put("nearByStation", key + ": " + stationJson.getString("name"));
             }
-            CopyAssetsFiles.saveFileToCopyPaht(this, Constants.DATA_FILE_NAME, data.toJSONString());
+            CopyAssetsFiles.saveFileToCopyPath(this, Constants.DATA_FILE_NAME, data.toJSONString());
         }
     }
 
@@ -880,8 +880,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private void createRouteAction() {
         if (null == routesData || null == googleMap) return;
         JSONObject dataJO = JSON.parseObject(routesData);
-        JSONObject i = JSON.parseObject(dataJO.getString("result"));
-        JSONArray routes_arrary = i.getJSONArray("points");
+        JSONObject resultJO = JSON.parseObject(dataJO.getString("result"));
+        JSONArray routePoints = resultJO.getJSONArray("points");
 
         PolylineOptions options;
         float mDensity = getResources().getDisplayMetrics().density;
@@ -894,8 +894,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             options.width(6.0F);
         }
 
-        for (int k = 0; k < routes_arrary.size(); k++) {
-            String r = routes_arrary.getString(k);
+        for (int k = 0; k < routePoints.size(); k++) {
+            String r = routePoints.getString(k);
             String[] str = r.split("\\|");
             options.add(new LatLng(Double.valueOf(str[1]), Double.valueOf(str[0])));
         }
@@ -994,18 +994,18 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         announcementBar.hide();
     }
 
-    private void showStationPage(String pa) {
+    private void showStationPage(String params) {
         openView("/html/station.html", "", 0,
                 1,
                 0, null,
-                1, 0, pa);
+                1, 0, params);
     }
 
-    private void showAttractionsPage(String pa) {
+    private void showAttractionsPage(String params) {
         openView("/html/attraction.html", "", 0,
                 1,
                 0, null,
-                1, 0, pa);
+                1, 0, params);
     }
 
     private void showWebView() {
@@ -1279,7 +1279,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     public boolean onMarkerClick(Marker marker) {
         JSONObject data = markerData.get(marker);
         if (null != data) {
-            oldMarker = marker;
+            clickedMarker = marker;
             marker.setZIndex(1.0f);
 
             directionMapBtn.setVisibility(View.GONE);
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             seeBtn.setVisibility(View.GONE);
             autoPlayBtn.setVisibility(View.GONE);
             announcementBar.hide();
-            infoWindow.setInfomation(data);
+            infoWindow.setInformation(data);
             int padding = 0;
             if (data.getInteger("type") == InfoWindow.TYPE_ATTRACTION) {
                 stopPlayingBtn.setVisibility(View.INVISIBLE);
@@ -1364,8 +1364,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
     @Override
     public void onCameraIdle() {
-        if (null != oldMarker) {
-            if (preMarker == oldMarker) {
+        if (null != clickedMarker) {
+            if (preMarker == clickedMarker) {
                 preMarker = null;
             } else {
                 if (!AudioPlayerController.getInstance().isPlaying()) {
@@ -1378,11 +1378,11 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 directionMyBtn.setVisibility(View.GONE);
                 seeBtn.setVisibility(View.GONE);
                 autoPlayBtn.setVisibility(View.GONE);
-                preMarker = oldMarker;
+                preMarker = clickedMarker;
             }
         }
 
-        oldMarker = null;
+        clickedMarker = null;
     }
 
     @Override
@@ -1417,10 +1417,10 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                     preAudio = AudioPlayerController.getInstance().getPlayingAudio();
                     AudioPlayerController.getInstance().stop();
                 }
-                if (null != preAudio && preAudio.getAttractionId() == infoWindow.getInfomationId() && preAudio.getId() == infoWindow.getMediaId())
+                if (null != preAudio && preAudio.getAttractionId() == infoWindow.getInformationId() && preAudio.getId() == infoWindow.getMediaId())
                     return;
-                playingAttractionMarker = attractionMarkerMap.get(infoWindow.getInfomationId());
-                AudioPlayerController.getInstance().play(infoWindow.getMediaId(), infoWindow.getInfomationId(), 0);
+                playingAttractionMarker = attractionMarkerMap.get(infoWindow.getInformationId());
+                AudioPlayerController.getInstance().play(infoWindow.getMediaId(), infoWindow.getInformationId(), 0);
                 break;
         }
     }
@@ -1442,8 +1442,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private void closeKeyboard() {
         View view = getWindow().peekDecorView();
         if (view != null) {
-            InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 

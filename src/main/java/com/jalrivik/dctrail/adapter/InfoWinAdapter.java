@@ -26,8 +26,8 @@ public class InfoWinAdapter implements GoogleMap.InfoWindowAdapter, View.OnClick
     ImageView icon;
     ImageView directionBtn;
     ImageView informationBtn;
-    TextView stopContant;
-    LinearLayout pointContant;
+    TextView stopContent;
+    LinearLayout pointContent;
     TextView pointTitle;
     TextView pointDescription;
 
@@ -79,8 +79,8 @@ public class InfoWinAdapter implements GoogleMap.InfoWindowAdapter, View.OnClick
         icon = (ImageView)view.findViewById(R.id.icon);
         directionBtn = (ImageView)view.findViewById(R.id.direction_btn);
         informationBtn = (ImageView)view.findViewById(R.id.info_btn);
-        stopContant = (TextView)view.findViewById(R.id.stop_content);
-        pointContant = (LinearLayout)view.findViewById(R.id.point_content);
+        stopContent = (TextView)view.findViewById(R.id.stop_content);
+        pointContent = (LinearLayout)view.findViewById(R.id.point_content);
         pointTitle = (TextView)view.findViewById(R.id.point_title);
         pointDescription = (TextView)view.findViewById(R.id.point_description);
 
@@ -95,15 +95,15 @@ public class InfoWinAdapter implements GoogleMap.InfoWindowAdapter, View.OnClick
         if (title.contains("location_")) {
             leftBtn.setVisibility(View.VISIBLE);
             rightBtn.setVisibility(View.VISIBLE);
-            stopContant.setText(snippet);
-            stopContant.setVisibility(View.VISIBLE);
-            pointContant.setVisibility(View.GONE);
+            stopContent.setText(snippet);
+            stopContent.setVisibility(View.VISIBLE);
+            pointContent.setVisibility(View.GONE);
         } else {
-            stopContant.setVisibility(View.GONE);
+            stopContent.setVisibility(View.GONE);
             leftBtn.setVisibility(View.GONE);
             rightBtn.setVisibility(View.GONE);
             pointDescription.setText(snippet);
-            pointContant.setVisibility(View.VISIBLE);
+            pointContent.setVisibility(View.VISIBLE);
         }
 
         return view;

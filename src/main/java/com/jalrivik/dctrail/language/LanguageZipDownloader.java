@@ -74,7 +74,7 @@ public class LanguageZipDownloader {
         listener.onStop(code);
     }
 
-    public void dowanload()
+    public void download()
     {
         new Thread(new Runnable() {
             @Override

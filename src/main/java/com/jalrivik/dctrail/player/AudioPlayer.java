@@ -175,7 +175,7 @@ public class AudioPlayer {
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 if (AudioPlayer.this.mediaPlayer != null) {
                     AudioPlayer.this.mediaPlayer.release();
                     AudioPlayer.this.mediaPlayer = null;

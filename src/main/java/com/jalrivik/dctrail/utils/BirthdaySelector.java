@@ -71,7 +71,7 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 	
 	
 	/**
-	 * Call this before setDefaulValue, because the pickers are null until initDateSelector runs.
+	 * Call this before setDefaultValue, because the pickers are null until initDateSelector runs.
 	 * jsCallBack is passed back unchanged when Done is pressed. The dismiss button and the mark
 	 * layout close the popup without notifying the listener.
 	 */
@@ -127,7 +127,7 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 		popupWindow.setTouchable(true);
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// Returning false leaves every touch to the popup's default handling.
 				return false;
 			}
@@ -328,7 +328,7 @@ public class BirthdaySelector  implements NumberPicker.OnValueChangeListener, Nu
 	 * unchanged, and text that isn't a number makes parseInt throw. The day is checked against the
 	 * month's length, and the year then trims it to that month's length in the year.
 	 */
-	public void setDefaulValue(String defMonth, String defDay, String defYear){
+	public void setDefaultValue(String defMonth, String defDay, String defYear){
        
 		if (defMonth != null && !"".equals(defMonth)){
 			

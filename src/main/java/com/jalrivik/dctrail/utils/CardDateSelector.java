@@ -124,7 +124,7 @@ public class CardDateSelector  implements NumberPicker.OnValueChangeListener, Nu
 
 			@Override
 			public void onClick(View v) {
-				// Sends the tracked month and year, which only onValueChange and setDefaulValue
+				// Sends the tracked month and year, which only onValueChange and setDefaultValue
 				// update.
 				listener.onCardDateChange(month, year, tempJsCallback);
 				popupWindow.dismiss();
@@ -153,7 +153,7 @@ public class CardDateSelector  implements NumberPicker.OnValueChangeListener, Nu
 		popupWindow.setTouchable(true);
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View v, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				return false;
 			}
 		});
@@ -195,7 +195,7 @@ public class CardDateSelector  implements NumberPicker.OnValueChangeListener, Nu
 	/**
 	 * The month is applied first so that the year check below can raise it to the current month.
 	 */
-	public void setDefaulValue(String defMonth, String defYear){
+	public void setDefaultValue(String defMonth, String defYear){
 		if (defMonth != null && !"".equals(defMonth)){
 	
 			int tmpInt = Integer.parseInt(defMonth);

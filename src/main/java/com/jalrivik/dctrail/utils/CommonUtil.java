@@ -76,7 +76,7 @@ public class CommonUtil {
 
 	public void mapDirection(Context context,float latitude,float longitude ){
 		Intent intent = null;
-		if (isAvilible(context, "com.google.android.apps.maps")) {			
+		if (isAppInstalled(context, "com.google.android.apps.maps")) {			
 			Uri uri = Uri.parse("google.navigation:q="+latitude+","+longitude);
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			intent.setPackage("com.google.android.apps.maps" );			
@@ -94,7 +94,7 @@ public class CommonUtil {
 	public void  mapDirection(Context context,float lat,float lng,String address){
 		Uri uri = null;  
 		Intent intent = null;
-		if (isAvilible(context, "com.google.android.apps.maps")) {			
+		if (isAppInstalled(context, "com.google.android.apps.maps")) {			
 			uri = Uri.parse("google.navigation:q="+lat+","+lng);
 			if(address!=null&&!address.equals("")){				
 				uri = Uri.parse("google.navigation:q="+address);
@@ -111,7 +111,7 @@ public class CommonUtil {
 	/**
 	 * Needs an exact package name match; a null package list gives false.
 	 */
-	public static boolean isAvilible(Context context, String packageName){  
+	public static boolean isAppInstalled(Context context, String packageName){  
 		final PackageManager packageManager = context.getPackageManager();
 		List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);
 		List<String> pName = new ArrayList<String>();
@@ -155,7 +155,7 @@ public class CommonUtil {
 	 * Draws the view at its current size into an ARGB_8888 PNG at filePath. Every failure is only
 	 * logged, including a bad path and a view with zero width or height.
 	 */
-	public void getScreenHot(View v ,String filePath) {
+	public void getScreenShot(View v ,String filePath) {
         try {
             Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(),
                     Bitmap.Config.ARGB_8888);
@@ -233,7 +233,7 @@ public class CommonUtil {
          return output;
 	}
 	
-	public static Bitmap drowColorRect(int width,int height){
+	public static Bitmap drawColorRect(int width,int height){
 		Bitmap output = Bitmap.createBitmap(width,height,Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 		final Paint paint = new Paint();
@@ -254,7 +254,7 @@ public class CommonUtil {
 	public static Map<String, String> getURLParamsMap(String url) {
 		Map<String, String> map = new HashMap<String, String>();
 		
-		String params = TruncateUrlPage(url);
+		String params = truncateUrlPage(url);
 		if(params == null){
 			return map;
 		}
@@ -278,7 +278,7 @@ public class CommonUtil {
 	 * Returns only the text between the first and second '?'. For a?b?c that is b. A URL ending in
 	 * '?' gives null, because split drops trailing empty strings.
 	 */
-	private static String TruncateUrlPage(String strURL) {
+	private static String truncateUrlPage(String strURL) {
 		String str = strURL.trim();
 		String[] arrSplit = str.split("[?]");
 		if(str.length()>1 && arrSplit.length>1 && arrSplit[1] != null){
@@ -292,40 +292,40 @@ public class CommonUtil {
 	 * Codes 1 to 8 select the slide in/out pairs. Code 0 and any other value give slide_freeze.
 	 */
 	public int getAnimation(int animType) {
-		int aninResId = R.anim.slide_freeze;
+		int animResId = R.anim.slide_freeze;
 		
 		switch (animType) {
 		case 1:
-			aninResId = R.anim.slide_left_in;
+			animResId = R.anim.slide_left_in;
 			break;
 		case 2:
-			aninResId = R.anim.slide_left_out;
+			animResId = R.anim.slide_left_out;
 			break;
 		case 3:
-			aninResId = R.anim.slide_right_in;
+			animResId = R.anim.slide_right_in;
 			break;
 		case 4:
-			aninResId = R.anim.slide_right_out;
+			animResId = R.anim.slide_right_out;
 			break;
 		case 5:
-			aninResId = R.anim.slide_top_in;
+			animResId = R.anim.slide_top_in;
 			break;
 		case 6:
-			aninResId = R.anim.slide_top_out;
+			animResId = R.anim.slide_top_out;
 			break;
 		case 7:
-			aninResId = R.anim.slide_bottom_in;
+			animResId = R.anim.slide_bottom_in;
 			break;
 		case 8:
-			aninResId = R.anim.slide_bottom_out;
+			animResId = R.anim.slide_bottom_out;
 			break;
 		case 0:
 		default:
-			aninResId = R.anim.slide_freeze;
+			animResId = R.anim.slide_freeze;
 			break;
 		}
 		
-		return aninResId;
+		return animResId;
 	}
 	
 }

@@ -32,10 +32,10 @@ public class Constants {
 	public final static String SHARED_PREFERENCES_NAME="wcm_common";	
 	public final static String DATA_FILE_NAME="page/json/test_data.json";
 	public final static String JS_DATA_FILE_NAME="../json/test_data.json";
-	public final static String COPY_COMPLATE_FLAG="copyComplateFlag";
+	public final static String COPY_COMPLETE_FLAG="copyComplateFlag";
 	public final static String POINT_FLAG="point_";
 	public final static String LOCATION_FLAG="location_";
-	public final static String ASSEETS_CODE="asseets_code";
+	public final static String ASSETS_CODE="asseets_code";
 	public final static String SHOW_GUIDE="showGuide";
 	/**
 	 * Pages are loaded from the APK's assets/page folder.
@@ -53,7 +53,7 @@ public class Constants {
 	public static final String FILE_PATH_CACHE = Environment.getExternalStorageDirectory() + "/wcmcache/";
 	public final static int SUCCESS_CODE = 0;
 	public final static int DEVICE_AUTH_FAIL_CODE = 10004;
-	public final static int USRE_AUTH_FAIL_CODE = 10012;
+	public final static int USER_AUTH_FAIL_CODE = 10012;
 
 	public final static int ACCOUNT_TYPE_POS = 1;
 	public final static int ACCOUNT_TYPE_DRIVER = 2;
@@ -76,7 +76,7 @@ public class Constants {
 	
 	
 	public final static String URL_APP_ROOT="http://web-api.example/rest/";
-	public final static String URL_ANNOUCEMENT=URL_APP_ROOT+"api/notice?appId=Android&appKey=YOUR_APP_KEY";
+	public final static String URL_ANNOUNCEMENT=URL_APP_ROOT+"api/notice?appId=Android&appKey=YOUR_APP_KEY";
 	public final static String URL_ATTRACTION_LIST=URL_APP_ROOT+"api/attraction/list?appId=Android&appKey=YOUR_APP_KEY";
 	public final static String URL_ATTRACTION_GUIDE_LIST=URL_APP_ROOT+"api/attraction/guideList?appId=Android&appKey=YOUR_APP_KEY";
 	public final static String URL_STATION_LIST=URL_APP_ROOT+"api/station/list?appId=Android&appKey=YOUR_APP_KEY";
@@ -102,5 +102,5 @@ public class Constants {
 	/**
 	 * Fixed at build time and visible only inside this package.
 	 */
-	static final boolean isDebugModel = BuildConfig.IS_DEBUG_MODEL;	
+	static final boolean isDebugMode = BuildConfig.IS_DEBUG_MODE;	
 }

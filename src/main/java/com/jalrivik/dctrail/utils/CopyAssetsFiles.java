@@ -192,9 +192,9 @@ public class CopyAssetsFiles  implements ZipExtractorTask.UnzipListener{
 	}
 	
 	public static String getPath(Activity act,String path){
-		boolean complate = DataStorage.getInstance().getBoolean(act, Constants.COPY_COMPLATE_FLAG);
+		boolean isCopyComplete = DataStorage.getInstance().getBoolean(act, Constants.COPY_COMPLETE_FLAG);
 		
-		if(complate){
+		if(isCopyComplete){
 			return "file://"+act.getFilesDir()+"/"+"page"+path;
 		}else{
 			return path;
@@ -202,7 +202,7 @@ public class CopyAssetsFiles  implements ZipExtractorTask.UnzipListener{
 	}
 	
 	// Returns false once the data is written and closed, true if writing or closing failed.
-	public static boolean saveFileToCopyPaht(Activity act,String fileName,String data){
+	public static boolean saveFileToCopyPath(Activity act,String fileName,String data){
 		FileOutputStream out=null;
 		BufferedWriter bfw = null;
 		boolean result = true;

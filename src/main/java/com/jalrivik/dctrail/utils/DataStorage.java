@@ -135,33 +135,33 @@ public class DataStorage {
     private JSONObject initLanguageMap(Context context) {
         JSONObject map = new JSONObject();
 
-        JSONObject _1 = new JSONObject();
-        _1.put("id", 1);
-        _1.put("size", "69.80");
-        _1.put("name", "English");
-        _1.put("downloadingSize", 0);
-        map.put("1", _1);
+        JSONObject english = new JSONObject();
+        english.put("id", 1);
+        english.put("size", "69.80");
+        english.put("name", "English");
+        english.put("downloadingSize", 0);
+        map.put("1", english);
 
-        JSONObject _2 = new JSONObject();
-        _2.put("id", 2);
-        _2.put("size", "92.9");
-        _2.put("name", "中文");
-        _2.put("downloadingSize", 0);
-        map.put("2", _2);
+        JSONObject chinese = new JSONObject();
+        chinese.put("id", 2);
+        chinese.put("size", "92.9");
+        chinese.put("name", "中文");
+        chinese.put("downloadingSize", 0);
+        map.put("2", chinese);
 
-        JSONObject _3 = new JSONObject();
-        _3.put("id", 3);
-        _3.put("size", "100.50");
-        _3.put("name", "Français");
-        _3.put("downloadingSize", 0);
-        map.put("3", _3);
+        JSONObject french = new JSONObject();
+        french.put("id", 3);
+        french.put("size", "100.50");
+        french.put("name", "Français");
+        french.put("downloadingSize", 0);
+        map.put("3", french);
 
-        JSONObject _4 = new JSONObject();
-        _4.put("id", 4);
-        _4.put("size", "135.30");
-        _4.put("name", "Español");
-        _4.put("downloadingSize", 0);
-        map.put("4", _4);
+        JSONObject spanish = new JSONObject();
+        spanish.put("id", 4);
+        spanish.put("size", "135.30");
+        spanish.put("name", "Español");
+        spanish.put("downloadingSize", 0);
+        map.put("4", spanish);
 
         saveLanguageMapData(context, map);
 

@@ -305,7 +305,7 @@ public class DatePicker {
     private View.OnClickListener onConfirmBtnClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // The listener is optional, and the popup closes either way. Month 3 is sent as "03",
             // and the year is sent unpadded.
             if (listener != null) {
@@ -329,7 +329,7 @@ public class DatePicker {
     /**
      * Builds MM/dd/yyyy, for example month 3 and day 7 give "03/07/" followed by the year.
      */
-    private String getCurrenDate() {
+    private String getCurrentDate() {
         StringBuilder builder = new StringBuilder();
         builder.append(dateFormat(currentMonth)).append("/")
                 .append(dateFormat(currentDay))

@@ -39,16 +39,16 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
 
     private int flag;
 
-    private DownlaodListener downlaodListener;
+    private DownloadListener downloadListener;
 
-    public interface DownlaodListener {
-        void downlaodComplete(int flag, String fileName);
+    public interface DownloadListener {
+        void downloadComplete(int flag, String fileName);
 
-        void downlaodFailed(int flag);
+        void downloadFailed(int flag);
     }
 
-    public void setListener(DownlaodListener downlaodListener) {
-        this.downlaodListener = downlaodListener;
+    public void setListener(DownloadListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     /**
@@ -110,11 +110,11 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
         // Two values set the maximum, or indeterminate mode when the content length is -1
         // (unknown). One value is the running total.
         if (progress.length > 1) {
-            int progressIndex = progress[1];
-            if (progressIndex == -1) {
+            int contentLength = progress[1];
+            if (contentLength == -1) {
                 dialog.setIndeterminate(true);
             } else {
-                dialog.setMax(progressIndex);
+                dialog.setMax(contentLength);
             }
         } else {
             dialog.setProgress(progress[0]);
@@ -132,10 +132,10 @@ public class DownLoaderTask extends AsyncTask<Void, Integer, Long> {
         }
         // The listener must be set before completion. A failed download (-1) is reported as such.
         if (result < 0) {
-            downlaodListener.downlaodFailed(flag);
+            downloadListener.downloadFailed(flag);
             return;
         }
-        downlaodListener.downlaodComplete(flag, fileName);
+        downloadListener.downloadComplete(flag, fileName);
     }
 
 

@@ -33,7 +33,7 @@ public class FileTools {
      * True when the folder lists no files, so that its caller reads a folder holding files as an
      * unpacked language pack.
      */
-    public static boolean isFileHasListFiles(String path) {
+    public static boolean isFolderEmpty(String path) {
         File[] files = new File(path).listFiles();
         return files == null || files.length == 0;
     }

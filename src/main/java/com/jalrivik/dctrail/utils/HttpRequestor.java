@@ -231,8 +231,8 @@ public class HttpRequestor {
     }
 
     /********************************下载文件**************************************/
-    public static void dowanload(String path, String filePath) throws IOException {
-        long lastTime=0;
+    public static void download(String path, String filePath) throws IOException {
+        long lastPercent=0;
         System.out.println("下载中...");
         InputStream is = null;
         HttpURLConnection connection;
@@ -258,7 +258,7 @@ public class HttpRequestor {
                 int threshold = 0;
                 int totalLen = 0;
                 int totalRead = 0;
-                int newThreshold=0;
+                int percent=0;
 
                 totalLen = connection.getContentLength();
                 threshold = totalLen / 100;
@@ -272,10 +272,10 @@ public class HttpRequestor {
                     totalRead += length;
                     // progress is only known for files of at least 100 bytes with a known length
                     if (threshold > 0) {
-                        newThreshold=totalRead/threshold;
-                        if(newThreshold>=1&&newThreshold>lastTime) {
-                            System.out.println("正在下载中..."+newThreshold+"%");
-                            lastTime=newThreshold;
+                        percent=totalRead/threshold;
+                        if(percent>=1&&percent>lastPercent) {
+                            System.out.println("正在下载中..."+percent+"%");
+                            lastPercent=percent;
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class HttpRequestor {
 
     public static void main(String[] args) {
         try {
-            HttpRequestor.dowanload("http://203.0.113.10:8005/res/upload/interface/apptutorials/manualstypeico/6f83ce8f-0da5-49b3-bac8-fd5fc67d2725.png", "/Users/demo/Downloads/abc.jpg");
+            HttpRequestor.download("http://203.0.113.10:8005/res/upload/interface/apptutorials/manualstypeico/6f83ce8f-0da5-49b3-bac8-fd5fc67d2725.png", "/Users/demo/Downloads/abc.jpg");
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -44,9 +44,9 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
     private Context context;
 
-    public SDKJsInterface(Context context, Page webView) {
+    public SDKJsInterface(Context context, Page page) {
         this.context = context;
-        this.page = webView;
+        this.page = page;
     }
 
     @JavascriptInterface
@@ -214,7 +214,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         String callBack = obj.getString("callBack");
 
         CardDateSelector dateSelector = new CardDateSelector();
-        dateSelector.showCardDateSelector((Activity) context, this, callBack).setDefaulValue(month, year);
+        dateSelector.showCardDateSelector((Activity) context, this, callBack).setDefaultValue(month, year);
     }
 
     @JavascriptInterface
@@ -329,7 +329,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         final int ret;
         boolean isExist = FileTools.isFileExist(Constants.STORAGE_PATH + "media/" + code);
         if (isExist) {
-            isExist = !FileTools.isFileHasListFiles(Constants.STORAGE_PATH + "media/" + code);
+            isExist = !FileTools.isFolderEmpty(Constants.STORAGE_PATH + "media/" + code);
         }
         if (isExist) {
             ret = 1;
@@ -477,14 +477,14 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         AudioPlayerController.getInstance().play(mediaId, attractionId, guideId);
     }
 
-    public void registerListeners(String className) {
-        AudioPlayerController.getInstance().addListener(className, this);
-        LanguageDownloadController.getInstance().addListener(className, this);
+    public void registerListeners(String key) {
+        AudioPlayerController.getInstance().addListener(key, this);
+        LanguageDownloadController.getInstance().addListener(key, this);
     }
 
-    public void unregisterListeners(String className) {
-        AudioPlayerController.getInstance().removeListener(className);
-        LanguageDownloadController.getInstance().removeListener(className);
+    public void unregisterListeners(String key) {
+        AudioPlayerController.getInstance().removeListener(key);
+        LanguageDownloadController.getInstance().removeListener(key);
     }
 
 
@@ -682,7 +682,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     @JavascriptInterface
     public void showBirthdaySelector(String year, String month, String day, final String jsCallBack) {
         BirthdaySelector birthdaySelector = new BirthdaySelector();
-        birthdaySelector.showBirthdaySelector((Activity) context, this, jsCallBack).setDefaulValue(month, day, year);
+        birthdaySelector.showBirthdaySelector((Activity) context, this, jsCallBack).setDefaultValue(month, day, year);
     }
 
     @Override
@@ -937,7 +937,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
         String id = obj.getString("id");
 
-        final String src = GoogleStaticMapUrlSigner.generateStationMayUrl(id, lat, lon, context.getResources().getString(R.string.google_maps_key));
+        final String src = GoogleStaticMapUrlSigner.generateStationMapUrl(id, lat, lon, context.getResources().getString(R.string.google_maps_key));
 
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override

@@ -20,11 +20,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtractorTask.UnzipListener {
+public class VersionManager implements DownLoaderTask.DownloadListener , ZipExtractorTask.UnzipListener {
     private static final String TAG = "VersionManager";
 
-    private static final int FLAG_DOWNDOAD_APP = 0;
-    private static final int FLAG_DOWNDOAD_PAGE = 1;
+    private static final int FLAG_DOWNLOAD_APP = 0;
+    private static final int FLAG_DOWNLOAD_PAGE = 1;
 
     private static VersionManager versionManager = null;
     private Context context = null;
@@ -183,7 +183,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
             @Override
             public void run() {
                 DownLoaderTask task = new DownLoaderTask(url,
-                        Constants.FILE_PATH_CACHE, context, FLAG_DOWNDOAD_PAGE);
+                        Constants.FILE_PATH_CACHE, context, FLAG_DOWNLOAD_PAGE);
                 task.setListener(VersionManager.this);
                 task.execute();
             }
@@ -195,7 +195,7 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
             @Override
             public void run() {
                 DownLoaderTask task = new DownLoaderTask(url,
-                        Constants.FILE_PATH_CACHE, context, FLAG_DOWNDOAD_APP);
+                        Constants.FILE_PATH_CACHE, context, FLAG_DOWNLOAD_APP);
                 task.setListener(VersionManager.this);
                 task.execute();
             }
@@ -203,20 +203,20 @@ public class VersionManager implements DownLoaderTask.DownlaodListener , ZipExtr
     }
 
     @Override
-    public void downlaodComplete(int type, String fileName) {
-        if (type == FLAG_DOWNDOAD_APP) {
+    public void downloadComplete(int type, String fileName) {
+        if (type == FLAG_DOWNLOAD_APP) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(Constants.FILE_PATH_CACHE
                     + fileName)), "application/vnd.android.package-archive");
             context.startActivity(intent);
             checkUpdateListener.checkUpdateComplete(true);
-        } else if (type == FLAG_DOWNDOAD_PAGE) {
+        } else if (type == FLAG_DOWNLOAD_PAGE) {
             unzip(fileName);
         }
     }
 
     @Override
-    public void downlaodFailed(int type) {
+    public void downloadFailed(int type) {
         checkUpdateListener.checkUpdateComplete(false);
     }
 

@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class AnnouncementBar extends LinearLayout {
     private TextView contentLabel;
     private Button closeBtn;
-    private boolean isHasClose = false;
+    private boolean isClosed = false;
     private List<String> contentList = new ArrayList<>();
     private Timer myTimer;
     private int showIndex = 0;
@@ -71,14 +71,14 @@ public class AnnouncementBar extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                // Stop the rotation before hiding. isHasClose then keeps show() from bringing the
+                // Stop the rotation before hiding. isClosed then keeps show() from bringing the
                 // bar back.
                 if (myTimer != null) {
                     myTimer.cancel();
                     myTimer = null;
                 }
                 setVisibility(GONE);
-                isHasClose = true;
+                isClosed = true;
                 listener.onCloseBtnClick();
             }
         });
@@ -109,7 +109,7 @@ public class AnnouncementBar extends LinearLayout {
 
         // Once closed, show() only reports the close to the listener again and never makes the bar
         // reappear.
-        if (isHasClose) {
+        if (isClosed) {
             // 点击了关闭按钮，就不再显示
             listener.onCloseBtnClick();
             return;

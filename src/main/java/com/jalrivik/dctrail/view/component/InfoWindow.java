@@ -41,7 +41,7 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
     private boolean isProgressBarShow;
     private int type;
     private int mediaId;
-    private int infomationId;
+    private int informationId;
     RelativeLayout contentPanel;
     ImageView leftBtn;
     ImageView rightBtn;
@@ -50,10 +50,10 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
     ImageView directionBtn;
     ImageView informationBtn;
     //停车点
-    TextView stopContant;
+    TextView stopContent;
 
     //公共游览点
-    LinearLayout pointContant;
+    LinearLayout pointContent;
 
     TextView pointTitle;
     TextView pointDescription;
@@ -82,9 +82,9 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
         icon = (ImageView) findViewById(R.id.icon);
         directionBtn = (ImageView) findViewById(R.id.direction_btn);
         informationBtn = (ImageView) findViewById(R.id.info_btn);
-        stopContant = (TextView) findViewById(R.id.stop_content);
+        stopContent = (TextView) findViewById(R.id.stop_content);
 
-        pointContant = (LinearLayout) findViewById(R.id.point_content);
+        pointContent = (LinearLayout) findViewById(R.id.point_content);
         pointTitle = (TextView) findViewById(R.id.point_title);
         pointDescription = (TextView) findViewById(R.id.point_description);
         progressBar = (RoundProgressBar) findViewById(R.id.progress_bar);
@@ -129,7 +129,7 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
      * The code and description stay hidden while the spinner runs, until hideNextBusLoading
      * supplies a result.
      */
-    public void shownNextBusLoading() {
+    public void showNextBusLoading() {
         nextBusCode.setVisibility(GONE);
         nextBusDesc.setVisibility(GONE);
         nextBusLoading.setVisibility(VISIBLE);
@@ -177,8 +177,8 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
 
     public boolean isLoadingShow(){ return isLoadingShow; }
 
-    public void setProgressBar(int process) {
-        progressBar.setProgress(process);
+    public void setProgressBar(int progress) {
+        progressBar.setProgress(progress);
     }
 
     public void setBtnStatus(boolean isPlay) {
@@ -204,27 +204,27 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
         return mediaId;
     }
 
-    public int getInfomationId()
+    public int getInformationId()
     {
-        return infomationId;
+        return informationId;
     }
 
     /**
      * "type" and "id" must be present. Unboxing a missing Integer into an int throws a
      * NullPointerException.
      */
-    public void setInfomation(JSONObject info) {
+    public void setInformation(JSONObject info) {
         jsonData = info;
         type = jsonData.getInteger("type");
-        infomationId = jsonData.getInteger("id");
+        informationId = jsonData.getInteger("id");
 
         // Stations show the arrows, the stop name and the next-bus row, hide the play control, and
         // start the next-bus spinner.
         if (type == TYPE_STATION) {
             leftBtn.setVisibility(VISIBLE);
             rightBtn.setVisibility(VISIBLE);
-            stopContant.setVisibility(VISIBLE);
-            pointContant.setVisibility(GONE);
+            stopContent.setVisibility(VISIBLE);
+            pointContent.setVisibility(GONE);
             playStatus.setVisibility(INVISIBLE);
             nextBusInfo.setVisibility(VISIBLE);
 
@@ -233,17 +233,17 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
 
             String stopName = info.getString("name");
             titleLabel.setText(title);
-            stopContant.setText(stopName);
+            stopContent.setText(stopName);
 
             Bitmap bitmap = getImageFromAssetsFile("page/pictures/stations.png");
             icon.setImageBitmap(CommonUtil.toRoundBitmap(bitmap));
 
-            shownNextBusLoading();
+            showNextBusLoading();
         } else {
-            stopContant.setVisibility(GONE);
+            stopContent.setVisibility(GONE);
             leftBtn.setVisibility(INVISIBLE);
             rightBtn.setVisibility(INVISIBLE);
-            pointContant.setVisibility(VISIBLE);
+            pointContent.setVisibility(VISIBLE);
             playStatus.setVisibility(VISIBLE);
             nextBusInfo.setVisibility(GONE);
 
@@ -284,7 +284,7 @@ public class InfoWindow extends RelativeLayout implements View.OnClickListener {
     }
 
     /**
-     * The listener is optional. jsonData stays null until setInfomation is called.
+     * The listener is optional. jsonData stays null until setInformation is called.
      */
     @Override
     public void onClick(View v) {

@@ -61,11 +61,10 @@ public class Loading extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.loading, this, true);
 
-        // This local variable shadows the static field of the same name.
-        Animation loading = AnimationUtils.loadAnimation(context, R.anim.rotate_loading);
+        Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_loading);
         // 设置匀速旋转
-        loading.setInterpolator(new LinearInterpolator());
+        rotation.setInterpolator(new LinearInterpolator());
         ImageView loadingImage = (ImageView) findViewById(R.id.loading_image);
-        loadingImage.startAnimation(loading);
+        loadingImage.startAnimation(rotation);
     }
 }

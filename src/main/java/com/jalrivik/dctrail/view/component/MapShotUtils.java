@@ -25,7 +25,7 @@ public class MapShotUtils implements OnMapReadyCallback {
     private View shotView;
 
     // 缓存map引用
-    private SupportMapFragment map;
+    private SupportMapFragment mapFragment;
 
     // 缓存map引用
     GoogleMap googleMap;
@@ -34,8 +34,8 @@ public class MapShotUtils implements OnMapReadyCallback {
 
     public MapShotUtils(View shotView, SupportMapFragment mapFragment) {
         this.shotView = shotView;
-        this.map = mapFragment;
-        map.getMapAsync(this);
+        this.mapFragment = mapFragment;
+        mapFragment.getMapAsync(this);
     }
 
     /**
@@ -56,7 +56,7 @@ public class MapShotUtils implements OnMapReadyCallback {
         // Zoom level 15 is centred on the item's "lat" and "lng".
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(jsonObject.getFloatValue("lat"),
                                                                           jsonObject.getFloat("lng")), 15f));
-        CommonUtil.getInstance().getScreenHot(shotView, savePath);
+        CommonUtil.getInstance().getScreenShot(shotView, savePath);
     }
 
     private void shotMap() {
