@@ -198,8 +198,8 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
         CacheActivity.addActivity(this);
         initView();
         initData();
-        if (DataStorage.getInstance().getBoolean(this, "showGuide")) {
-            this.guidePage.loadUrl(CopyAssetsFiles.getPath(this, "/html/guide.html"));
+        if (DataStorage.getInstance().getBoolean(this, Constants.SHOW_GUIDE)) {
+            this.guidePage.loadUrl(CopyAssetsFiles.getPath(this, Constants.GUIDE_PAGE));
         } else {
             this.guidePage.setVisibility(View.GONE);
         }
@@ -291,12 +291,12 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", logUrl);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl);
                     data = httpRequestor.doGet(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LogUtil.i("dctrails-info", logUrl + "=" + data);
+                LogUtil.i(Constants.LOG_INFO_TAG, logUrl + "=" + data);
                 if (null != data) {
                     JSONObject data_JO = JSON.parseObject(data);
                     if (0 == ((Integer) ((JSONObject) data_JO.get("status")).get("code"))) {
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     @Override
     public void onLeftBtnClick() {
         Intent intent = new Intent(this, ABaseActivity.class);
-        intent.putExtra("url", "file:///android_asset/page/html/announcement.html");
+        intent.putExtra("url", Constants.PAGE_ROOT + Constants.ANNOUNCEMENT_PAGE);
         intent.putExtra("title", "");
         intent.putExtra("isShowLogo", "1");
         intent.putExtra("leftBtnType", 1);
@@ -400,9 +400,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
     @Override
     public void onRightBtnClick() {
-        openView("/html/language.html", "", 0,
-                1,
-                3, "Save",
+        openView(Constants.LANGUAGE_PAGE, "", 0,
+                TitleBar.LEFT_BTN_TYPE_BACK,
+                TitleBar.RIGHT_BTN_TYPE_TEXT, "Save",
                 1, 0, null);
     }
 
@@ -666,9 +666,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", logUrl);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl);
                     data = httpRequestor.doGet(url);
-                    LogUtil.i("dctrails-info", logUrl + "=" + data);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl + "=" + data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -695,9 +695,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", logUrl);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl);
                     data = httpRequestor.doGet(url);
-                    LogUtil.i("dctrails-info", logUrl + "=" + data);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl + "=" + data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -726,9 +726,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", logUrl);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl);
                     data = httpRequestor.doGet(url);
-                    LogUtil.i("dctrails-info", logUrl + "=" + data);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl + "=" + data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -856,9 +856,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", url);
+                    LogUtil.i(Constants.LOG_INFO_TAG, url);
                     data = httpRequestor.doGet(url);
-                    LogUtil.i("dctrails-info", url + "=" + data);
+                    LogUtil.i(Constants.LOG_INFO_TAG, url + "=" + data);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private void showTicketPage() {
         if (null != activePage) activePage.unregisterAudioPlayListener();
         if (null == ticketPage) {
-            String path = CopyAssetsFiles.getPath(this, "/html/ticket/ticket-index.html");
+            String path = CopyAssetsFiles.getPath(this, Constants.TICKET_PAGE);
             ticketPage = createWebView(path);
             ticketPage.registerAudioPlayerListener();
         } else {
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private void showExplorePage() {
         if (null != activePage) activePage.unregisterAudioPlayListener();
         if (null == explorePage) {
-            String path = CopyAssetsFiles.getPath(this, "/html/attractions-list.html");
+            String path = CopyAssetsFiles.getPath(this, Constants.EXPLORE_PAGE);
             explorePage = createWebView(path);
             explorePage.registerAudioPlayerListener();
         } else {
@@ -980,7 +980,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     private void showHelpPage() {
         if (null != activePage) activePage.unregisterAudioPlayListener();
         if (null == helpPage) {
-            String path = CopyAssetsFiles.getPath(this, "/html/help.html");
+            String path = CopyAssetsFiles.getPath(this, Constants.HELP_PAGE);
             helpPage = createWebView(path);
             helpPage.registerAudioPlayerListener();
         } else {
@@ -995,16 +995,16 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
     }
 
     private void showStationPage(String params) {
-        openView("/html/station.html", "", 0,
-                1,
-                0, null,
+        openView(Constants.STATION_PAGE, "", 0,
+                TitleBar.LEFT_BTN_TYPE_BACK,
+                TitleBar.RIGHT_BTN_TYPE_NULL, null,
                 1, 0, params);
     }
 
     private void showAttractionsPage(String params) {
-        openView("/html/attraction.html", "", 0,
-                1,
-                0, null,
+        openView(Constants.ATTRACTION_PAGE, "", 0,
+                TitleBar.LEFT_BTN_TYPE_BACK,
+                TitleBar.RIGHT_BTN_TYPE_NULL, null,
                 1, 0, params);
     }
 
@@ -1056,9 +1056,9 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
             @Override
             public void run() {
                 menuBar.clickHelpItem();
-                openView("/html/language.html", "", 1,
-                        1,
-                        3, "Save",
+                openView(Constants.LANGUAGE_PAGE, "", 1,
+                        TitleBar.LEFT_BTN_TYPE_BACK,
+                        TitleBar.RIGHT_BTN_TYPE_TEXT, "Save",
                         0, 0, "");
                 guidePage.setVisibility(View.GONE);
             }
@@ -1124,7 +1124,7 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
 
     @Override
     public void onBackPressed() {
-        LogUtil.i("dctrails-info", String.valueOf(isExit));
+        LogUtil.i(Constants.LOG_INFO_TAG, String.valueOf(isExit));
         boolean popSuccess = FragmentStack.pop(1);
         if (!popSuccess) {
             if ((System.currentTimeMillis() - exitTime) > 2000) {
@@ -1525,12 +1525,12 @@ public class MainActivity extends BaseActivity implements  MenuBar.MenuBarListen
                 String data = null;
                 try {
                     HttpRequestor httpRequestor = new HttpRequestor();
-                    LogUtil.i("dctrails-info", logUrl);
+                    LogUtil.i(Constants.LOG_INFO_TAG, logUrl);
                     data = httpRequestor.doGet(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LogUtil.i("dctrails-info", logUrl + "=" + data);
+                LogUtil.i(Constants.LOG_INFO_TAG, logUrl + "=" + data);
 
                 if (null != data) {
                     final String fData = data;

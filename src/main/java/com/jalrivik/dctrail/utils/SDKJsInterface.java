@@ -55,7 +55,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         String method = obj.getString("method");
         String data = obj.getString("data");
         // Login payloads carry tokens and are not written to the log
-        LogUtil.i("dctrails-info", "saveUserInfo".equals(method) ? method : jsonString);
+        LogUtil.i(Constants.LOG_INFO_TAG, "saveUserInfo".equals(method) ? method : jsonString);
 
         switch (method) {
             case "playAudio":
@@ -243,7 +243,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
         if (url.startsWith("http")) {
             intent.putExtra("url", url);
         } else {
-            intent.putExtra("url", "file:///android_asset/page" + url);
+            intent.putExtra("url", Constants.PAGE_ROOT + url);
         }
         intent.putExtra("title", title);
         intent.putExtra("titleBarType", titleBarType);
@@ -659,7 +659,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
 
     @Override
     public void onDateChange(final String month, final String day, final String year, final String jsCallBack) {
-        LogUtil.i("dctrails-info", month + "/" + day + "/" + year);
+        LogUtil.i(Constants.LOG_INFO_TAG, month + "/" + day + "/" + year);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -699,7 +699,7 @@ public class SDKJsInterface implements CardDateSelector.CardDateSelectorListener
     public void log(String data) {
         JSONObject obj = JSON.parseObject(data);
         String msg = obj.getString("msg");
-        LogUtil.i("dctrails-info", msg);
+        LogUtil.i(Constants.LOG_INFO_TAG, msg);
     }
 
     @JavascriptInterface

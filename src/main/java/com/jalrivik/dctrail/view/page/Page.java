@@ -22,6 +22,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalrivik.dctrail.activity.ABaseActivity;
 import com.jalrivik.dctrail.utils.AppUtil;
 import com.jalrivik.dctrail.utils.CommonUtil;
+import com.jalrivik.dctrail.utils.Constants;
 import com.jalrivik.dctrail.utils.MyLocationManager;
 import com.jalrivik.dctrail.utils.SDKJsInterface;
 import com.jalrivik.dctrail.utils.TitleBarListener;
@@ -69,7 +70,7 @@ public class Page extends WebView implements TitleBarListener {
 				Intent it = new Intent(context,
 						ABaseActivity.class);
 				it.putExtra("title", "PayPal");
-				it.putExtra("url", "file:///android_asset/page/html/ticket/ticket-paypal-cancel.html");
+				it.putExtra("url", Constants.PAGE_URL_PAYPAL_CANCEL);
 				it.putExtra("titleBarType", TitleBar.LEFT_BTN_TYPE_BACK);
 				it.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
 				it.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
@@ -86,7 +87,7 @@ public class Page extends WebView implements TitleBarListener {
 				param.put("paypalToken", paramsMap.get("token"));
 				param.put("paypalPayerID", paramsMap.get("PayerID"));
 				it.putExtra("title", "Your payment is Paying");
-				it.putExtra("url", "file:///android_asset/page/html/ticket/ticket-paypal-pay.html");
+				it.putExtra("url", Constants.PAGE_URL_PAYPAL_PAY);
 				it.putExtra("titleBarType", TitleBar.LEFT_BTN_TYPE_BACK);
 				it.putExtra("leftBtnType", TitleBar.LEFT_BTN_TYPE_NULL);
 				it.putExtra("rightBtnType", TitleBar.RIGHT_BTN_TYPE_NULL);
@@ -224,7 +225,7 @@ public class Page extends WebView implements TitleBarListener {
 		}
 		
 		loadUrl("javascript:Global.setDefaultData('" 
-				+ "../json/test_data.json','"
+				+ Constants.JS_DATA_FILE_NAME + "','"
 				+ "http://www.bustour.example/rest/" + "','" + AppUtil.getVersionName(context)
 				+ "'," + loc
 				+ ");");
