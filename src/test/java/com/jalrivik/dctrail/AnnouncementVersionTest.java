@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 10 and 11: the announcement bar, and the version check against the server's version.
+ * The announcement bar, and the version check against the server's version.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementVersionTest {

@@ -30,7 +30,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Job 5: the attraction window (Lincoln Memorial, id 3, media 103, stations [4, 5]) and its audio.
+ * The attraction window (Lincoln Memorial, id 3, media 103, stations [4, 5]) and its audio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttractionAudioTest {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 17: a page's playAudio plays through AudioPlayerController and the page hears Global.onAudio*.
+ * A page's playAudio plays through AudioPlayerController and the page hears Global.onAudio*.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBridgeTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 12: back pops the fragment pages, reloading what is below; with none it asks, then leaves.
+ * Back pops the fragment pages, reloading what is below; with none it asks, then leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackTest {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 26: Bus travels as a Parcelable in a Bundle, and BaseActivity.checkPermission.
+ * Bus travels as a Parcelable in a Bundle, and BaseActivity.checkPermission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusAndPermissionTest {

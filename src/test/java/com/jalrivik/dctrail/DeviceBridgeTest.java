@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 20 and 21: the bridge's location calls, and its calls to outside apps and the account store.
+ * The bridge's location calls, and its calls to outside apps and the account store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceBridgeTest.ShadowCityGeocoder.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 /**
- * Job 19: the bridge's dialogs and pickers, each answering the page's JS callback.
+ * The bridge's dialogs and pickers, each answering the page's JS callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogBridgeTest {

@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * HttpRequestor against the stub server (job 26), ZipUtil (26) and CopyAssetsFiles (25).
+ * HttpRequestor against the stub server, ZipUtil and CopyAssetsFiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpAndZipTest {

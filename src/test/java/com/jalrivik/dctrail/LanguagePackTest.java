@@ -45,7 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubserver.StubServer;
 
 /**
- * Jobs 18 and 22: the language calls of the bridge as language.html makes them, the language
+ * The language calls of the bridge as language.html makes them, the language
  * packs (LanguageDownloadController through the file downloader, and LanguageZipDownloader), and
  * the language map they keep in DataStorage.
  */
@@ -201,7 +201,7 @@ public class LanguagePackTest {
         assertNull(DataStorage.getInstance().getLanguageDataByCode(activity, 9));
     }
 
-    /** Job 22: records what a LanguageZipDownloader reports, from its own thread. */
+    /** Records what a LanguageZipDownloader reports, from its own thread. */
     private static class Events implements LanguageZipDownloader.DownloadListener {
         final List<String> seen = new CopyOnWriteArrayList<>();
         LanguageZipDownloader cancelOnProgress;

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 
 /**
- * Job 1, and the start: LauncherActivity copies the pages and opens MainActivity.
+ * The start: LauncherActivity copies the pages and opens MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {

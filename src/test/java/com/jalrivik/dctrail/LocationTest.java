@@ -38,7 +38,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Jobs 6 and 7: the four map buttons ("see", auto play, my location, map), the location that
+ * The four map buttons ("see", auto play, my location, map), the location that
  * opens or plays the nearest attraction, and the distance rules under them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 24: Login.checkLogin checks the device, then logs its user in or opens a login page
+ * Login.checkLogin checks the device, then logs its user in or opens a login page
  * (sample devices of stubs/data/accounts.json).
  */
 @RunWith(RobolectricTestRunner.class)

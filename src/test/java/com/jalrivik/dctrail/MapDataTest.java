@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 /**
- * Jobs 2 and 3: the map's stations, attractions, route and page data; the live buses.
+ * The map's stations, attractions, route and page data; the live buses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDataTest {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: the navigation calls of the bridge, made as a page makes them, and the activity stack
+ * The navigation calls of the bridge, made as a page makes them, and the activity stack
  * conventions that "back" and "openTicketPage" rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 9, 13 and 14: the main title bar's buttons, and the two hosts of a page, ABaseActivity
+ * The main title bar's buttons, and the two hosts of a page, ABaseActivity
  * (from intent extras) and ABaseFragment (from MainActivity.openView).
  */
 @RunWith(RobolectricTestRunner.class)

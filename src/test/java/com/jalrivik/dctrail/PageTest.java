@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 15: what a Page hands its web page once loaded, and the links it takes over.
+ * What a Page hands its web page once loaded, and the links it takes over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {

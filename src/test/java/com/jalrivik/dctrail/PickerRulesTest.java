@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * The rules of the date pickers behind job 19: DatePicker's bounds, CardDateSelector's and
+ * The rules of the date pickers behind the bridge's pickers: DatePicker's bounds, CardDateSelector's and
  * BirthdaySelector's caps.
  */
 @RunWith(RobolectricTestRunner.class)

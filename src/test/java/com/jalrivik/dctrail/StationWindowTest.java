@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4, with the e-tour station list of job 2 that it asks the next bus with: the station window.
+ * The station window, with the e-tour station list that it asks the next bus with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StationWindowTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 8: each tab loads its page once, then reloads it; the map tab brings back the map.
+ * Each tab loads its page once, then reloads it; the map tab brings back the map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 23: VersionManager.checkUpdate asks the update server at most hourly; status 2 brings a new
+ * VersionManager.checkUpdate asks the update server at most hourly; status 2 brings a new
  * page zip into files/, status 1 the new app and its install, status 0 nothing.
  */
 @RunWith(RobolectricTestRunner.class)

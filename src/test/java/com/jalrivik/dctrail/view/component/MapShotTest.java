@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Jobs 27 and 28: MapShotUtils' shot per station, and InfoWinAdapter's marker window.
+ * MapShotUtils' shot per station, and InfoWinAdapter's marker window.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapShotTest {
