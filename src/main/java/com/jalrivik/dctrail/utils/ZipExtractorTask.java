@@ -38,11 +38,12 @@ public class ZipExtractorTask extends AsyncTask<Void, Void, Void> {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new FileInputStream(input));
+            String folder = output.getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File file = new File(output, entry.getName());
                 // An entry whose name leads out of the folder is skipped
-                if (!file.getCanonicalPath().startsWith(output.getCanonicalPath() + File.separator)) {
+                if (!file.getCanonicalPath().startsWith(folder)) {
                     continue;
                 }
                 if (entry.isDirectory()) {

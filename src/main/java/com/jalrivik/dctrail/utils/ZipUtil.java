@@ -68,6 +68,7 @@ public class ZipUtil {
         OutputStream os = null;
         try {
             zis = new ZipInputStream(new FileInputStream(srcFile));
+            String folder = srcFile.getCanonicalFile().getParent() + File.separator;
             ZipEntry entry = null;
             while ((entry = zis.getNextEntry()) != null) {
                 // Directories are created on demand for the files inside them
@@ -77,7 +78,7 @@ public class ZipUtil {
                 // 解压后文件保存在压缩包所在目录
                 File desFile = new File(srcFile.getParent(), entry.getName());
                 // An entry whose name leads out of that folder is skipped
-                if (!desFile.getCanonicalPath().startsWith(srcFile.getCanonicalFile().getParent() + File.separator)) {
+                if (!desFile.getCanonicalPath().startsWith(folder)) {
                     continue;
                 }
                 if (!desFile.getParentFile().exists()) {
